@@ -104,7 +104,7 @@ implements InOut
         try {
             mcf.setDataStoreName("dataStoreName");
             mcf.setHostName("hostname");
-            mcf.setPortNumber(Integer.valueOf("portNumber"));
+            mcf.setPortNumber(Integer.getInteger("sample.ims.portNumber", 9999));
         } catch (Exception e) {
             throw new javax.resource.ResourceException(e.getMessage());
         }

@@ -1,0 +1,47 @@
+// Stand-in for the CCI connection factory of the CICS ECI resource adapter: hands out
+// in-process connections to the region that CicsRegion stands in for.
+package com.ibm.connector2.cics;
+
+import javax.naming.Reference;
+import javax.resource.NotSupportedException;
+import javax.resource.ResourceException;
+import javax.resource.cci.Connection;
+import javax.resource.cci.ConnectionFactory;
+import javax.resource.cci.ConnectionSpec;
+import javax.resource.cci.RecordFactory;
+import javax.resource.cci.ResourceAdapterMetaData;
+
+public class ECIConnectionFactory implements ConnectionFactory {
+
+	private static final long serialVersionUID = 1L;
+
+	private Reference reference;
+
+	ECIConnectionFactory() {
+	}
+
+	public Connection getConnection() throws ResourceException {
+		return new ECIConnection();
+	}
+
+	public Connection getConnection(ConnectionSpec spec) throws ResourceException {
+		return new ECIConnection();
+	}
+
+	public RecordFactory getRecordFactory() throws ResourceException {
+		throw new NotSupportedException("No record factory: records are built by the caller");
+	}
+
+	/** No metadata; callers then use execute with an input and an output record. */
+	public ResourceAdapterMetaData getMetaData() {
+		return null;
+	}
+
+	public void setReference(Reference reference) {
+		this.reference = reference;
+	}
+
+	public Reference getReference() {
+		return reference;
+	}
+}
