@@ -117,7 +117,7 @@ public class PSHttpServletRequest implements Serializable {
                 if (info != null) {
                     setServerName(info.getServerName());
 
-                    if ("https".equalsIgnoreCase(this.m_httpRequest.getProtocol())) {
+                    if ("https".equalsIgnoreCase(this.m_httpRequest.getScheme())) {
                         setServerPort(info.getServerHttpsPort());
                     } else {
                         setServerPort(info.getServerHttpPort());

@@ -108,7 +108,7 @@ public class PersistentHashMap extends Hashtable implements CacheStoreStore, Ser
     public Object put(Object key, Object value, long ttlInMinutes, boolean resetAgeOnAccess, boolean persist) {
         // Returns whatever the table held before, which is the wrapper and not the unwrapped
         // value.
-        return super.put(key, new Cache(value, ttlInMinutes, resetAgeOnAccess, persist));
+        return putCache(key, new Cache(value, ttlInMinutes, resetAgeOnAccess, persist));
     }
 
     public Object put(Object key, Object value, long ttlInMinutes, boolean resetAgeOnAccess) {
@@ -139,8 +139,27 @@ public class PersistentHashMap extends Hashtable implements CacheStoreStore, Ser
 
     }
 
+    /**
+     * With disk writing on, a persistent entry that holds its object is written to its file and
+     * kept in memory without the object until getCache reloads it.
+     */
     public Object putCache(Object key, Cache value) {
+        if (this.writeToDisk && value.isPersistent() && value.isCached())
+            writeToDisk(key, value);
         return super.put(key, value);
+    }
+
+    /**
+     * If the write fails, the object stays in memory.
+     */
+    private void writeToDisk(Object key, Cache cache) {
+        try {
+            PersistenceManager.writeToDisk(
+                    PersistenceManager.getFileName(key, this.dirPath), key, cache);
+            cache.putObject(null);
+        } catch (Exception e) {
+            e.printStackTrace(System.out);
+        }
     }
 
     public Object get(Object key) {
@@ -179,6 +198,7 @@ public class PersistentHashMap extends Hashtable implements CacheStoreStore, Ser
                             PersistenceManager.getFileName(key, this.dirPath));
                 } catch (Exception e) {
                 }
+                super.remove(key);
                 return cache;
             }
         }

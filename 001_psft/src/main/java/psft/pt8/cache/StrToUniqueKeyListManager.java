@@ -134,6 +134,9 @@ public abstract class StrToUniqueKeyListManager {
 			}
 
 		}
+		// an empty table (a user with no roles) sets no bit and gets a key of its own
+		if (compKey == null)
+			compKey = BigInteger.ZERO;
 		Integer intKey = (Integer) compKeyBIToIntMap.get(compKey);
 		if (intKey == null)
 		{

@@ -117,7 +117,7 @@ public class FileAttachService extends NetReqRepSvc implements JBConstants {
 // read until the chunk is filled
         index += result;
         bytes -= result;
-        if( result == bytestoread )
+        if( bytes == 0 )
           break; 
        }
     

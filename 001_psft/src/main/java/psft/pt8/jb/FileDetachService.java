@@ -47,8 +47,16 @@ public class FileDetachService extends NetReqRepSvc implements JBConstants {
    * @exception IOException
    */
   public FileDetachService(NetSession sess, String directory, String userfile, String psHome) throws IOException, ServletException {
+    this(sess, directory, userfile, psHome, FILE_DETACH);
+  }
+
+  /**
+   * Same request and reply for another attachment action (FileViewService sends FILE_VIEW).
+   */
+  protected FileDetachService(NetSession sess, String directory, String userfile, String psHome, int action) throws IOException, ServletException {
     super(sess, "FileAttach");
 
+    this.action = action;
     session = sess;
     if (sess == null)
       return;
@@ -63,7 +71,7 @@ public class FileDetachService extends NetReqRepSvc implements JBConstants {
     try {
       super.serializeRequest();
       WriteStream stream = createWriteStream("FileAttach", lastSize * 2);
-      stream.putInt(4);
+      stream.putInt(action);
       stream.putString(directory);
       stream.putString(userfile);
       stream.commitToParent();
@@ -80,7 +88,7 @@ public class FileDetachService extends NetReqRepSvc implements JBConstants {
       int nAction = stream.getInt();
       int nSizeFile = stream.getInt();
       this.nReturnCode = stream.getInt();
-   	  if (nAction != 4)
+   	  if (nAction != action)
         return;
 
       if (this.nReturnCode != 0)

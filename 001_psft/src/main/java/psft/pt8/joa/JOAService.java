@@ -34,6 +34,7 @@ abstract class JOAService extends NetReqRepSvc
 	{
 		try
 		{
+			m_session.clearMessages();
 			super.requestService();
 			// Throw a new exception on standard errors.
 			if (m_session.m_bErrorPending)

@@ -425,7 +425,7 @@ public class PIAPerfUtil implements java.io.Serializable
 		synchronized (site.intern())
 		{
 
-			IPSPerf perf = getPSPerfFromSessionProp(sessionProp);
+			IPSPerf perf = getPSPerfFromSessionProp(sessionProp, domainType, agentType);
 
 			if (perf == null)
 			{

@@ -1,0 +1,8 @@
+package psft.pt8.gen;
+
+/**
+ * Build-wide constants; implementing classes see them unqualified.
+ */
+public interface BuildConstants
+{
+}

@@ -1,0 +1,11 @@
+package psft.pt8.joa;
+
+/**
+ * Property of a class in a namespace.
+ */
+public interface IPropertyInfo
+{
+	public String getName();
+	public TypeTag getType();
+	public boolean getIsReadOnly();
+}

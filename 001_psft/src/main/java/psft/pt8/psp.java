@@ -1,0 +1,168 @@
+package psft.pt8;
+
+import java.io.IOException;
+import java.util.Properties;
+
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import psft.pt8.adapter.CPSHttpRequest;
+import psft.pt8.adapter.CPSHttpResponse;
+import psft.pt8.adapter.PSHttpServletRequest;
+import psft.pt8.adapter.PIAPerfMonResponseWrapper;
+import psft.pt8.adapter.PSHttpServletResponse;
+import psft.pt8.auth.PSAuthenticator;
+import psft.pt8.auth.WebProfile;
+import psft.pt8.gen.Logger;
+import psft.pt8.jb.ICService;
+import psft.pt8.jb.JBEntry;
+import psft.pt8.jb.JBResult;
+import psft.pt8.util.ICRequestInfo;
+import psft.pt8.util.PIAContext;
+import psft.pt8.util.PIAPerfUtil;
+import psft.pt8.util.PSHttpUtil;
+import psft.pt8.util.PSSessionProp;
+import psft.pt8.util.RPSSettings;
+
+/**
+ * The servlet that signs users on and serves pages, mapped at /psp/* and /psc/*. The path is
+ * /<site>/<portal>/<node>/<IC type>/<content id>. cmd=login signs on (userid, pwd), cmd=logout
+ * signs out, cmd=expire ends the session, su switches user, and the admin commands (viewconfig,
+ * reloadconfig, viewsessionprop, resettimeout, resetlog) answer behind auditPWD. Any other request
+ * of a signed-on session is a page request handed to JBEntry; without one it gets the sign-in page.
+ */
+public class psp extends HttpServlet
+{
+	private ServletConfig m_config = null;
+
+	public void init(ServletConfig config) throws ServletException
+	{
+		super.init(config);
+		PIAContext.getPIAContext().init1(config);
+		PSAuthenticator.initConfiguration(config);
+		m_config = config;
+	}
+
+	public void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException
+	{
+		doPost(req, resp);
+	}
+
+	public void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException, ServletException
+	{
+		// Same answer to the profile check as the monitor servlet.
+		Object result = WebProfile.checkAndLoadProfile(m_config, req);
+		if (result != null)
+		{
+			if (result instanceof Cookie)
+				resp.addCookie((Cookie)result);
+			else
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, result.toString());
+			return;
+		}
+
+		PSHttpServletRequest psreq = new PSHttpServletRequest(req);
+		PSHttpServletResponse psresp = new PSHttpServletResponse(new PIAPerfMonResponseWrapper(resp));
+		String sessionPropName = PSHttpUtil.getSessionPropName(psreq, "psp");
+		PSAuthenticator auth = new PSAuthenticator(true, sessionPropName);
+
+		HttpSession session = req.getSession(true);
+		Properties sessionProp = (Properties)session.getAttribute(sessionPropName);
+		if (sessionProp == null)
+		{
+			sessionProp = new PSSessionProp();
+			session.setAttribute(sessionPropName, sessionProp);
+		}
+		PSAuthenticator.setPSHome(sessionProp, psreq);
+		psreq.init(sessionProp, (RPSSettings)PSHttpUtil.get(sessionProp, "RPSSettings"));
+
+		String cmd = psreq.getParameter("cmd");
+		if (cmd == null)
+			cmd = "";
+		try
+		{
+			if (cmd.equalsIgnoreCase("logout"))
+				auth.onLogout(psreq, psresp);
+			else if (cmd.equalsIgnoreCase("expire"))
+				auth.onExpire(psreq, psresp);
+			else if (cmd.equalsIgnoreCase("viewconfig"))
+				auth.onViewConfig(psreq, psresp, m_config);
+			else if (cmd.equalsIgnoreCase("reloadconfig"))
+				auth.onReloadConfig(psreq, psresp, m_config);
+			else if (cmd.equalsIgnoreCase("viewsessionprop"))
+				auth.onViewSessionProp(psreq, psresp);
+			else if (cmd.equalsIgnoreCase("resettimeout"))
+				auth.onResetTimeout(psreq, psresp);
+			else if (cmd.equalsIgnoreCase("resetlog"))
+				auth.onResetlog(psreq, psresp, Logger.getSingleton());
+			else
+				servePage(psreq, psresp, auth, sessionProp, cmd.equalsIgnoreCase("login"));
+		}
+		catch (Exception e)
+		{
+			PIAContext.getPIAContext().log(e, "psp: request failed");
+			auth.handleException(psreq, psresp);
+		}
+		psresp.flushBuffer();
+	}
+
+	private void servePage(PSHttpServletRequest psreq, PSHttpServletResponse psresp, PSAuthenticator auth,
+			Properties sessionProp, boolean bLogin) throws Exception
+	{
+		JBEntry jb = (JBEntry)sessionProp.get("JBridge");
+		boolean bSignedOn = jb != null && jb.getSession() != null;
+		if (bSignedOn && auth.isSessionExpired(sessionProp, psreq.getSession(false)))
+		{
+			auth.onExpire(psreq, psresp);
+			return;
+		}
+		if (bSignedOn && psreq.getParameter("su") != null)
+		{
+			if (!auth.onSwitchUser(psreq, psresp))
+				return;
+		}
+		else if (bLogin || !bSignedOn)
+		{
+			if (!auth.authenticate(psreq, psresp, getServletContext().getServerInfo(), false, bLogin))
+				return;
+			jb = (JBEntry)sessionProp.get("JBridge");
+		}
+		else if (!auth.verifySession(psreq, psresp, jb.getSession()))
+		{
+			return;
+		}
+
+		CPSHttpRequest request = new CPSHttpRequest(psreq, false, null, "PS_TOKEN");
+		CPSHttpResponse response = new CPSHttpResponse(psresp);
+		ICRequestInfo info = jb.SetRequestInfo(request, response,
+				PSHttpUtil.getServletFullLoc(psreq, sessionProp),
+				sessionProp.getProperty("browserType"), sessionProp.getProperty("browserVersion"),
+				sessionProp.getProperty("browserPlatform"), new PSHttpUtil().getBrowserCompression(psreq, sessionProp),
+				PSAuthenticator.getAuthTokenDomain(sessionProp), auth.runningInPortal(psreq),
+				sessionProp.getProperty("USERID"), psreq.getHeader("Accept-Language"), 0);
+		JBResult result = new JBResult();
+		ICService service = jb.processRequest(info, result, false, PIAPerfUtil.getPSPerf(psreq, sessionProp),
+				PIAPerfUtil.getPSPerfEnv(psreq, sessionProp), false);
+		if (service == null || !result.getSucceeded())
+		{
+			auth.handleException(psreq, psresp);
+			return;
+		}
+		String redirect = service.getRedirectURL();
+		if (redirect != null && redirect.length() > 0)
+		{
+			psresp.sendRedirect(redirect);
+			return;
+		}
+		String contentType = service.getContentType();
+		if (contentType == null || contentType.length() == 0)
+			contentType = "text/html";
+		PSHttpUtil.writeResponseBin(psreq, psresp, sessionProp, service.getHTMLResponseBin(),
+				contentType + "; CHARSET=" + service.getCharSet());
+	}
+}
