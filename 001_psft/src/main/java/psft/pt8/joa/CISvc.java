@@ -537,7 +537,7 @@ class CISvc extends JOAService
 		scroll.setEffDated(stream.getInt() != 0);
 	
 		// Any extra rows in the buffer need to be deleted.
-		for (int i=nRowCount; i<scroll.getRowCount(); i++)
+		for (int i=scroll.getRowCount()-1; i>=nRowCount; i--)
 		{
 			scroll.deleteRow(i);
 		}

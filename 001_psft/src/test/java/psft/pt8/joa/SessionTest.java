@@ -169,12 +169,16 @@ public class SessionTest
 		added.setProperty("PHONE_TYPE", "FAX");
 		added.setProperty("PHONE", "555-0409");
 		assertTrue(phones.deleteItem(0));
+		// a deleted row keeps its index until the save
+		assertTrue(phones.deleteItem(1));
 		assertEquals(Boolean.TRUE, ci.invokeMethod("save", new Object[0]));
+		// both rows the reply no longer holds are gone from the scroll
+		assertEquals(1, phones.getCount());
+		assertEquals("555-0401", phones.item(0).getProperty("PHONE"));
 
 		ICIScroll saved = (ICIScroll)get(connect(), "C004").getProperty("PHONES");
-		assertEquals(2, saved.getCount());
+		assertEquals(1, saved.getCount());
 		assertEquals("CELL", saved.item(0).getProperty("PHONE_TYPE"));
-		assertEquals("555-0409", saved.item(1).getProperty("PHONE"));
 	}
 
 	@Test
