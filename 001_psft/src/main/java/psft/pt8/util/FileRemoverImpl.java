@@ -54,10 +54,10 @@ class FileRemoverImpl implements Runnable
 	    // if the g_FileRemoverImpl is null, then create a new one.
 	    if (g_FileRemoverImpl == null)
 		{
-		g_FileRemoverImpl = new FileRemoverImpl();
 		// also allocate the queues if its not allocated yet.
 		g_IncomingQueue = new Vector();
 		g_WaitingQueue	= new Vector();
+		g_FileRemoverImpl = new FileRemoverImpl();
 		}
 	    }
 

@@ -1,5 +1,10 @@
 package psft.pt8.util;
 
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 
@@ -93,8 +98,24 @@ public class PIAContext
 		log(msg, t);
 	}
 
-	public ServletContext getServletContext()
+	/**
+	 * Before a servlet initializes it (a program run on its own, such as the cache mains), this is
+	 * a context whose web root is the working directory and whose log is stdout.
+	 */
+	public synchronized ServletContext getServletContext()
 	{
+		if (servletContext == null)
+			servletContext = (ServletContext)Proxy.newProxyInstance(ServletContext.class.getClassLoader(),
+				new Class[] { ServletContext.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method m, Object[] args)
+					{
+						if (m.getName().equals("getRealPath"))
+							return new File(System.getProperty("user.dir"), (String)args[0]).getPath();
+						if (m.getName().equals("log"))
+							log(String.valueOf(args[0]));
+						return m.getName().equals("getServerInfo") ? "standalone" : null;
+					}
+				});
 		return servletContext;
 	}
 

@@ -714,6 +714,7 @@ public class PSHttpUtil implements Serializable {
 					val = Integer.parseInt(hexstr, 16);
 				} catch (NumberFormatException e) {
 					System.out.println("NumberFormatException received");
+					val = 0;
 				}
 				if (val > 127) {
 					hex[j++] = (byte) val;

@@ -15,7 +15,7 @@ import psft.pt8.util.PIAContext;
 
 /**
  * Gives the cache a web root (a temporary folder) through PIAContext, unless a servlet
- * context was set up already, and a CacheInfo for a made-up request.
+ * initialized it already, and a CacheInfo for a made-up request.
  */
 public final class WebRootFixture
 {
@@ -26,8 +26,6 @@ public final class WebRootFixture
 	public static synchronized void init() throws Exception
 	{
 		PIAContext ctx = PIAContext.getPIAContext();
-		if (ctx.getServletContext() != null)
-			return;
 		final File root = Files.createTempDirectory("webroot").toFile();
 		final ServletContext sc = (ServletContext) proxy(ServletContext.class, new InvocationHandler()
 		{
