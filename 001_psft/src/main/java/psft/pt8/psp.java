@@ -1,5 +1,6 @@
 package psft.pt8;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Properties;
 
@@ -19,7 +20,9 @@ import psft.pt8.adapter.PSHttpServletResponse;
 import psft.pt8.auth.PSAuthenticator;
 import psft.pt8.auth.WebProfile;
 import psft.pt8.gen.Logger;
+import psft.pt8.jb.FileDetachService;
 import psft.pt8.jb.ICService;
+import psft.pt8.jb.JBConstants;
 import psft.pt8.jb.JBEntry;
 import psft.pt8.jb.JBResult;
 import psft.pt8.util.ICRequestInfo;
@@ -28,13 +31,15 @@ import psft.pt8.util.PIAPerfUtil;
 import psft.pt8.util.PSHttpUtil;
 import psft.pt8.util.PSSessionProp;
 import psft.pt8.util.RPSSettings;
+import psft.pt8.wl.FileAttach;
 
 /**
  * The servlet that signs users on and serves pages, mapped at /psp/* and /psc/*. The path is
  * /<site>/<portal>/<node>/<IC type>/<content id>. cmd=login signs on (userid, pwd), cmd=logout
  * signs out, cmd=expire ends the session, su switches user, and the admin commands (viewconfig,
- * reloadconfig, viewsessionprop, resettimeout, resetlog) answer behind auditPWD. Any other request
- * of a signed-on session is a page request handed to JBEntry; without one it gets the sign-in page.
+ * reloadconfig, viewsessionprop, resettimeout, resetlog) answer behind auditPWD; cmd=attach and
+ * cmd=viewattach carry attachments. Any other request of a signed-on session is a page request
+ * handed to JBEntry; without one it gets the sign-in page.
  */
 public class psp extends HttpServlet
 {
@@ -86,6 +91,11 @@ public class psp extends HttpServlet
 			cmd = "";
 		try
 		{
+			// per-request performance tracing: correlator, sampling, named trace
+			PIAPerfUtil.setupPerfForPIA(psreq, resp, sessionProp);
+			// this servlet is the portal: its sign-out and expiry end the session and its cookies
+			if (cmd.equalsIgnoreCase("logout") || cmd.equalsIgnoreCase("expire"))
+				auth.setLogoutControl(psreq, true);
 			if (cmd.equalsIgnoreCase("logout"))
 				auth.onLogout(psreq, psresp);
 			else if (cmd.equalsIgnoreCase("expire"))
@@ -108,6 +118,10 @@ public class psp extends HttpServlet
 			PIAContext.getPIAContext().log(e, "psp: request failed");
 			auth.handleException(psreq, psresp);
 		}
+		finally
+		{
+			PIAPerfUtil.finishPerf(psreq, sessionProp);
+		}
 		psresp.flushBuffer();
 	}
 
@@ -121,10 +135,15 @@ public class psp extends HttpServlet
 			auth.onExpire(psreq, psresp);
 			return;
 		}
+		if (bSignedOn)
+			sessionProp.put("lastAccess", new java.util.Date());	// the timeout counts from the last request
 		if (bSignedOn && psreq.getParameter("su") != null)
 		{
 			if (!auth.onSwitchUser(psreq, psresp))
+			{
+				auth.handleException(psreq, psresp);
 				return;
+			}
 		}
 		else if (bLogin || !bSignedOn)
 		{
@@ -136,6 +155,26 @@ public class psp extends HttpServlet
 		{
 			return;
 		}
+
+		String cmd = psreq.getParameter("cmd");
+		if (JBConstants.ATTACH.equalsIgnoreCase(cmd) || JBConstants.VIEWATTACH.equalsIgnoreCase(cmd))
+		{
+			attachment(psreq, psresp, jb, sessionProp, JBConstants.ATTACH.equalsIgnoreCase(cmd));
+			return;
+		}
+
+		// content the pages name (images, style sheets, scripts, charts) goes below the site's home
+		String psHome = sessionProp.getProperty("psHome");
+		String[] names = { "imagefilesys", "imageURL", "cssfilesys", "cssURL", "jsfilesys", "jsURL", "chartfilesys", "chartURL" };
+		String[] dir = new String[names.length];
+		for (int i = 0; i < names.length; i++)
+		{
+			dir[i] = (i % 2 == 0 ? PSHttpUtil.getBasePhysicalPath(psreq, psHome) : psreq.getContextPath() + psHome)
+					+ PSHttpUtil.getFieldValue(sessionProp, names[i]);
+			if (i % 2 == 0)
+				new File(dir[i]).mkdirs();
+		}
+		jb.setContentDir(dir[0], dir[1], dir[2], dir[3], dir[4], dir[5], dir[6], dir[7], false, true);
 
 		CPSHttpRequest request = new CPSHttpRequest(psreq, false, null, "PS_TOKEN");
 		CPSHttpResponse response = new CPSHttpResponse(psresp);
@@ -164,5 +203,48 @@ public class psp extends HttpServlet
 			contentType = "text/html";
 		PSHttpUtil.writeResponseBin(psreq, psresp, sessionProp, service.getHTMLResponseBin(),
 				contentType + "; CHARSET=" + service.getCharSet());
+	}
+
+	/**
+	 * cmd=attach: a multipart post (file part #ICOrigFileName, checknum, maxfilesize in KB) whose
+	 * file goes to the application server; the answer is the result code and the server's directory.
+	 * cmd=viewattach&dir=...&file=...: the file is brought from the server (action=4 detaches it)
+	 * and sent back.
+	 */
+	private void attachment(PSHttpServletRequest psreq, PSHttpServletResponse psresp, JBEntry jb,
+			Properties sessionProp, boolean bUpload) throws Exception
+	{
+		if (bUpload)
+		{
+			FileAttach fa = new FileAttach(psreq, psreq.getSession(false), sessionProp);
+			File file = fa.getFileAttachment();
+			JBResult result = fa.bTooBig ? new JBResult(JBConstants.ATTACHMENT_FILEEXCEEDSMAXSIZE)
+					: file == null ? new JBResult(JBConstants.ATTACHMENT_NOFILENAME)
+					: jb.fileUpload(file, fa.getFilesize(), fa.getFileorigName("#ICOrigFileName"),
+							fa.getFilesystemName("#ICOrigFileName"), fa.getSaveDirectory(), fa.getCheckNum());
+			fa.cleanup();
+			String code = result.getSucceeded() ? JBConstants.ATTACHMENT_SUCCESS : result.getErrorItems()[0].getText();
+			psresp.setContentType("text/plain; charset=UTF-8");
+			psresp.getOutputStream().write(("result=" + code + "\ndir=" + (result.getSucceeded() ? jb.getAttachDir() : "")
+					+ "\n").getBytes("UTF-8"));
+			return;
+		}
+		File home = new File(System.getProperty("java.io.tmpdir"), "psft" + sessionProp.getProperty("psHome"));
+		String name = psreq.getParameter("file");
+		JBResult result = "4".equals(psreq.getParameter("action"))
+				? jb.fileDetach(null, psreq.getParameter("dir"), name, home.getPath())
+				: jb.fileView(null, psreq.getParameter("dir"), name, home.getPath());
+		if (!result.getSucceeded())
+		{
+			psresp.sendError(HttpServletResponse.SC_NOT_FOUND, "result=" + result.getErrorItems()[0].getText());
+			return;
+		}
+		File file = new File(home.getPath() + jb.getAttachDir(), jb.getAttachFile());
+		psresp.setContentType("application/octet-stream");
+		psresp.setHeader("Content-Disposition", ("4".equals(psreq.getParameter("action")) ? "attachment" : "inline")
+				+ "; filename=\"" + jb.getAttachFile() + "\"");
+		FileDetachService.returnFile(file.getPath(), psresp.getOutputStream());
+		file.delete();
+		file.getParentFile().delete();
 	}
 }

@@ -19,10 +19,11 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import appserver.AppServer;
 
 /**
- * The web application as the README starts it, for tests: Jetty on 127.0.0.1 serving
- * src/main/webapp with its web.xml, beside the stand-in application server. Each servlet's
- * configDir points at a copy of the shipped site folders whose psserver names that stand-in's
- * port. One of each per test JVM, since the site configuration cache is static.
+ * The web application as the README starts it, for tests: Jetty on 127.0.0.1 serving a copy of
+ * src/main/webapp with its web.xml (what the requests write stays in the copy), beside the
+ * stand-in application server. Each servlet's configDir points at the copy's site folders, whose
+ * psserver names that stand-in's port. One of each per test JVM, since the site configuration
+ * cache is static.
  */
 public final class WebApp
 {
@@ -30,18 +31,20 @@ public final class WebApp
 
 	public final AppServer appServer;
 	public final Server jetty;
+	public final File webRoot;
 	public final File configDir;
 
 	private WebApp() throws Exception
 	{
 		appServer = new AppServer().start(0);
-		configDir = Files.createTempDirectory("psftdocs").toFile();
-		Path shipped = Paths.get("src/main/webapp/WEB-INF/psftdocs");
+		webRoot = Files.createTempDirectory("webapp").toFile();
+		configDir = new File(webRoot, "WEB-INF/psftdocs");
+		Path shipped = Paths.get("src/main/webapp");
 		try (Stream<Path> files = Files.walk(shipped))
 		{
 			for (Path p : (Iterable<Path>)files::iterator)
 			{
-				Path to = configDir.toPath().resolve(shipped.relativize(p).toString());
+				Path to = webRoot.toPath().resolve(shipped.relativize(p).toString());
 				if (Files.isDirectory(p))
 					Files.createDirectories(to);
 				else
@@ -58,7 +61,7 @@ public final class WebApp
 			override.append("<servlet><servlet-name>").append(servlet)
 					.append("</servlet-name><init-param><param-name>configDir</param-name><param-value>")
 					.append(configDir.getAbsolutePath()).append("</param-value></init-param></servlet>");
-		File overrideXml = new File(configDir, "override-web.xml");
+		File overrideXml = new File(webRoot, "override-web.xml");
 		Files.write(overrideXml.toPath(), override.append("</web-app>").toString().getBytes(StandardCharsets.UTF_8));
 
 		jetty = new Server();
@@ -66,7 +69,7 @@ public final class WebApp
 		connector.setHost("127.0.0.1");
 		connector.setPort(0);
 		jetty.addConnector(connector);
-		WebAppContext context = new WebAppContext("src/main/webapp", "/");
+		WebAppContext context = new WebAppContext(webRoot.getPath(), "/");
 		context.setOverrideDescriptor(overrideXml.getAbsolutePath());
 		context.setParentLoaderPriority(true);
 		jetty.setHandler(context);

@@ -45,6 +45,15 @@ public class AppServer
 		register("PpmMonSvc", new PpmMonService());
 		register("PSSession", new PSSessionService());
 		register("PSBusComp", new PSBusCompService());
+		for (String ic : new String[] { "ICPanel", "ICScript", "HomepageT", "Template", "ICQuery", "ICNav", "ICWorkList", "ICLifeEvent", "ICTree" })
+			register(ic, new ICPanelService());
+		register("GetWebProfile", new WebProfileService());
+		register("CheckRptAuth", new ReportAuthService());
+		register("CheckAttAuth", new ReportAuthService());
+		register("CheckUserRole", new UserRoleService());
+		register("GetBOEReportInfo", new BOEReportService());
+		register("GetContentObj", new ContentService());
+		register("GetAppImages", new ContentService());
 	}
 
 	public void register(String service, ServiceHandler handler)

@@ -52,6 +52,23 @@ public class BufReader
 		return null;
 	}
 
+	/** the items of the first top-level frame of that name, read as a buffer of their own, or null */
+	public BufReader frame(String name) throws IOException
+	{
+		for (Item i : items)
+			if (i.type == 'F' && i.name.equals(name)) {
+				byte[] b = new byte[20 + i.len];
+				System.arraycopy(buf, 0, b, 0, 20);
+				System.arraycopy(buf, i.off, b, 20, i.len);
+				b[0] = (byte) (b.length >>> 24);
+				b[1] = (byte) (b.length >>> 16);
+				b[2] = (byte) (b.length >>> 8);
+				b[3] = (byte) b.length;
+				return new BufReader(b);
+			}
+		return null;
+	}
+
 	/** Fields of one stream, read in order. */
 	public static class Item
 	{

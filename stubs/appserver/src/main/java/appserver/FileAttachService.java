@@ -4,8 +4,8 @@
 // int last, bin chunk}; the chunks are appended to a file named checkNum in a new directory of the
 // file store; reply FileAttachRep {int 1, int rc (0 ok, 2 no upload started, 3 size differs),
 // str saveDir}.
-// Action 4 (detach): {str dir, str file}; reply FileDetachRep {int 4, int size, int rc (0 ok,
-// 2 not found), bin data when found}.
+// Action 4 (detach) and 2 (view): {str dir, str file}; reply FileDetachRep {int action, int size,
+// int rc (0 ok, 2 not found), bin data when found}.
 package appserver;
 
 import java.io.File;
@@ -28,8 +28,8 @@ public class FileAttachService implements ServiceHandler
 		int action = req.getInt();
 		if (action == 1)
 			attach(call, u, req);
-		else if (action == 4)
-			detach(call, req);
+		else if (action == 4 || action == 2)
+			detach(call, req, action);
 		else
 			throw CallError.service(10, "FileAttach: unknown action " + action);
 	}
@@ -67,12 +67,12 @@ public class FileAttachService implements ServiceHandler
 		call.reply(reply);
 	}
 
-	private void detach(Call call, BufReader.Item req) throws IOException
+	private void detach(Call call, BufReader.Item req, int action) throws IOException
 	{
 		File store = call.server.data().fileStore.getCanonicalFile();
 		File f = new File(new File(store, req.getString()), req.getString()).getCanonicalFile();
 		BufWriter reply = new BufWriter();
-		BufWriter.Item s = reply.stream("FileDetachRep").putInt(4);
+		BufWriter.Item s = reply.stream("FileDetachRep").putInt(action);
 		if (f.isFile() && f.getPath().startsWith(store.getPath() + File.separator)) {
 			byte[] data = Files.readAllBytes(f.toPath());
 			s.putInt(data.length).putInt(0).putBin(data);

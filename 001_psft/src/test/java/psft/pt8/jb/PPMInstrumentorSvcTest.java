@@ -20,17 +20,17 @@ public class PPMInstrumentorSvcTest
 		try {
 			PPMInstrumentorDBInterface db = new PPMInstrumentorDBInterface(
 				AppServerFixture.address(server), "PS", "PS", new PSProperties());
-			assertEquals("http://127.0.0.1:8080/ppmi/monitor", db.getMonitorURL());
+			assertEquals("http://127.0.0.1:8080/monitor/ps", db.getMonitorURL());
 
 			SystemInfo info = db.getSystemInfo();
 			assertEquals("6f1c2b9e-3d4a-4e5f-9a8b-7c6d5e4f3a21", info.m_sGUID);
 			assertEquals("DEMODB", info.m_sDBName);
 			assertEquals("8.48", info.m_sToolsRel);
 
-			server.data().setMonitorUrl("http://127.0.0.1:8081/ppmi/monitor");
-			assertEquals("http://127.0.0.1:8080/ppmi/monitor", db.getMonitorURL());	// cached
+			server.data().setMonitorUrl("http://127.0.0.1:8081/monitor/ps");
+			assertEquals("http://127.0.0.1:8080/monitor/ps", db.getMonitorURL());	// cached
 			db.getSystemInfo();	// the reply's clear list drops the cached URL
-			assertEquals("http://127.0.0.1:8081/ppmi/monitor", db.getMonitorURL());
+			assertEquals("http://127.0.0.1:8081/monitor/ps", db.getMonitorURL());
 		} finally {
 			server.stop();
 		}

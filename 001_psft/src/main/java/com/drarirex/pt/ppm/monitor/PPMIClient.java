@@ -394,6 +394,9 @@ public class PPMIClient implements Runnable {
     public int getMaxBufferSize() {
       return m_buffer.getMaxSize();
     }
+    public int getMaxBatch() {
+      return m_nMaxBatch;
+    }
 
     public long getBytesProcessed() {
       return m_bytesProcessed;

@@ -43,7 +43,7 @@ public class requestCollatorSet extends PPMIClientHandler {
            while(i.hasNext()) {
              PPMIClient c = (PPMIClient)i.next();
              if (c != null) {
-               l.add(new PPMIClientInfo(c.getUrl(), c.getGroupName(), c.getMaxBufferSize(), c.getID()));
+               l.add(new PPMIClientInfo(c.getUrl(), c.getGroupName(), c.getMaxBatch(), c.getID()));
              }
            }
            if (cm.isTracing()) {
