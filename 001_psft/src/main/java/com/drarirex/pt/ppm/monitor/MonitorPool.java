@@ -86,8 +86,8 @@ public class MonitorPool implements NetConstants, Runnable {
 	    if(!isRunning) {
 	        Thread t = new Thread(this);
 	        t.setDaemon(true);
-	        t.start();
 	        isRunning = true;
+	        t.start();
 	        if (m_monitor.isTracing())
 	          MonitorContext.get().
 	              trace("Pool Thread Started");
