@@ -16,7 +16,7 @@ public class PageTest
 		assertTrue(page, page.contains("<title>Sample Component</title>"));
 		assertTrue(page, page.contains("User PS, market GBL, state 2"));
 		// its style sheet was fetched from the server into the site's content folder
-		assertEquals("body { font-family: sans-serif; }", b.get("/ps/cache/PSSTYLE_3.css"));
+		assertEquals("body { font-family: sans-serif; }", b.get("/ps/cache/SITESTYLE_3.css"));
 
 		page = b.post(SignOnTest.PAGE, "ICStateNum=2&ICElementNum=0&NAME=Ann&EMAIL=ann%40example.com&ICAction=Save");
 		assertTrue(page, page.contains("state 3</p>\n<p>Saved.</p>"));
@@ -33,9 +33,9 @@ public class PageTest
 	public void componentsAnswerByUserAndOtherServicesByContentType() throws Exception
 	{
 		Browser b = SignOnTest.signOn("VP1", "VP1");
-		assertTrue(b.get("/psp/ps/EMPLOYEE/HRMS/c/USERMAINT.USER_PROFILE.GBL").contains("You are not authorized"));
-		assertTrue(b.get("/psc/ps/EMPLOYEE/HRMS/c/NO.SUCH.GBL").contains("does not exist"));
-		String script = b.get("/psc/ps/EMPLOYEE/HRMS/s/WEBLIB_A.F.FieldFormula.IScript_B?x=1");
+		assertTrue(b.get("/psp/ps/PORTAL/NODE/c/USERS.USER_EDIT.GBL").contains("You are not authorized"));
+		assertTrue(b.get("/psc/ps/PORTAL/NODE/c/NO.SUCH.GBL").contains("does not exist"));
+		String script = b.get("/psc/ps/PORTAL/NODE/s/WEBLIB_A.F.FieldFormula.IScript_B?x=1");
 		assertEquals("ICScript WEBLIB_A.F.FieldFormula.IScript_B for VP1 x=1\n", script);
 		assertTrue(b.contentType, b.contentType.startsWith("text/plain"));
 	}

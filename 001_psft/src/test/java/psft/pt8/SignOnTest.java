@@ -17,7 +17,7 @@ import psft.pt8.auth.PSAuthenticator;
 /** Sign-on, sign-out, expiry, switch user and the admin pages through the start servlet. */
 public class SignOnTest
 {
-	static final String PAGE = "/psp/ps/EMPLOYEE/HRMS/c/MENU.COMP.GBL";
+	static final String PAGE = "/psp/ps/PORTAL/NODE/c/MENU.COMP.GBL";
 
 	static Browser signOn(String user, String pwd) throws Exception
 	{

@@ -13,7 +13,7 @@ public class WebAppStartTest
 	@Test
 	public void startServletServesTheSignInPageWithItsTagsFilled() throws Exception
 	{
-		HttpURLConnection c = WebApp.get().open("/psp/ps/EMPLOYEE/HRMS/c/MENU.COMP.GBL", null);
+		HttpURLConnection c = WebApp.get().open("/psp/ps/PORTAL/NODE/c/MENU.COMP.GBL", null);
 		String page = WebApp.body(c);
 		assertEquals(200, c.getResponseCode());
 		assertTrue(page, page.contains("<title>Sign in</title>"));

@@ -13,7 +13,7 @@
 // Reply: ICPanelRep {str charset, str redirectURL, int stateNum, int firstSavedStateNum, bin page},
 // frame ICStatusBlock with the new state, ICContentList {int n × (str name, str language, str form,
 // int version, str format, short object type, short content type, str keys, bin data)}: a component
-// page names the style sheet content.PSSTYLE (version content.PSSTYLE.version) under the cssURL
+// page names the style sheet content.SITESTYLE (version content.SITESTYLE.version) under the cssURL
 // asked for, sent without data; ContentType {str}, Headers
 // {int n × (str, str)}, Cookies {int 0}, RedirectURL {str}.
 // The page is computed from the content id of the path (/site/portal/node/type/MENU.COMPONENT.MARKET),
@@ -30,7 +30,7 @@ import java.util.Map;
 
 public class ICPanelService implements ServiceHandler
 {
-	static final String STYLE = "PSSTYLE";
+	static final String STYLE = "SITESTYLE";
 
 	public void handle(Call call) throws IOException, CallError
 	{

@@ -31,11 +31,6 @@ public class CPSHttpRequest implements IPSRequestAdapter
 		m_sAuthCookieName = authCookieName;
 	}
 
-	public PSHttpServletRequest getRequest()
-	{
-		return m_request;
-	}
-
 	public String getMethod()
 	{
 		return m_request.getMethod();

@@ -19,11 +19,6 @@ public class CPSHttpResponse implements IPSResponseAdapter
 		m_response = response;
 	}
 
-	public PSHttpServletResponse getResponse()
-	{
-		return m_response;
-	}
-
 	public void setContentType(String type)
 	{
 		m_response.setContentType(type);

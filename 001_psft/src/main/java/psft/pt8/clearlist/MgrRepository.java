@@ -53,13 +53,6 @@ public class MgrRepository
 			list.add(l);
 	}
 
-	public synchronized void removeListner(String mgrType, IListen l)
-	{
-		List list = (List) listeners.get(mgrType);
-		if (list != null)
-			list.remove(l);
-	}
-
 	public synchronized int getVersion(int mgrType, String key)
 	{
 		Integer v = (Integer) versions.get(mgrType + "/" + key);

@@ -45,11 +45,6 @@ public class Logger
 		captureChanged = false;
 	}
 
-	public synchronized void setEnabled(boolean on)
-	{
-		enabled = on;
-	}
-
 	public synchronized void setCapture(boolean on)
 	{
 		if (on != capture)

@@ -18,9 +18,4 @@ public class NetUtils
 	{
 		lastAccessTime = System.currentTimeMillis();
 	}
-
-	public static synchronized long getLastAccessTime()
-	{
-		return lastAccessTime;
-	}
 }

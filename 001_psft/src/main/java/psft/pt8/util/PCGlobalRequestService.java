@@ -16,7 +16,7 @@ import psft.pt8.net.ReadStream;
 import psft.pt8.net.WriteStream;
 
 /**
- * A request to the application server that carries the session's global PeopleCode state (the
+ * A request to the application server that carries the session's global state (the
  * global status blocks PcmObjects, PcmGlobals and LangCd) and the browser's request.
  * <p>
  * Streams written, after the CTX stream:

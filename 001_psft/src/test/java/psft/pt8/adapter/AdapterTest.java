@@ -20,14 +20,14 @@ public class AdapterTest {
 		FakeHttp.Request fake = new FakeHttp.Request();
 		fake.values.put("getRemoteHost", "Proxy1");
 		fake.values.put("getScheme", "https");
-		fake.values.put("getPathInfo", "/ps/EMPLOYEE/HRMS/c/X.GBL");
+		fake.values.put("getPathInfo", "/ps/PORTAL/NODE/c/X.GBL");
 		PSHttpServletRequest req = new PSHttpServletRequest(fake.proxy());
 		req.init(new Properties(), new RPSSettings("other://o.example.com:81:444\nproxy1://www.example.com:8080:8443"));
 
 		CPSHttpRequest adapter = new CPSHttpRequest(req, false, null, "PS_TOKEN");
 		assertTrue(req.getIsThroughRPS());
 		assertEquals("www.example.com", adapter.getServerName());
-		assertEquals("https://www.example.com:8443/psc/ps/EMPLOYEE/HRMS/c/X.GBL", adapter.getFullURI());
+		assertEquals("https://www.example.com:8443/psc/ps/PORTAL/NODE/c/X.GBL", adapter.getFullURI());
 	}
 
 	@Test

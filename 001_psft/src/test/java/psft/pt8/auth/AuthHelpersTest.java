@@ -27,12 +27,12 @@ public class AuthHelpersTest {
 		File dir = tmp.getRoot();
 		try (Writer w = new FileWriter(new File(dir, "configuration.properties"))) {
 			// "{B64}" + base64 of "secret"
-			w.write("WebPassword={B64}c2VjcmV0\nWebUserId=PTWEBSERVER\nWebProfile=dev\n");
+			w.write("WebPassword={B64}c2VjcmV0\nWebUserId=WEBUSER\nWebProfile=dev\n");
 		}
 		Properties cfg = new Properties();
 		new PSCacheHashTable(new Hashtable()).readConfigFile(cfg, dir.getPath());
 		assertEquals("secret", cfg.getProperty("WebPassword"));
-		assertEquals("PTWEBSERVER", cfg.getProperty("WebUserId"));
+		assertEquals("WEBUSER", cfg.getProperty("WebUserId"));
 		assertEquals("DEV", cfg.getProperty("WebProfile"));
 	}
 
@@ -44,15 +44,6 @@ public class AuthHelpersTest {
 			fail("token accepted");
 		} catch (IOException expected) {
 		}
-	}
-
-	@Test
-	public void tokenizerSkipsEmptyLines() {
-		SimpleTokenizer t = new SimpleTokenizer("\nENG=en\n\nFRA=fr\n", '\n');
-		StringBuffer seen = new StringBuffer();
-		while (t.hasMoreTokens())
-			seen.append(t.nextToken()).append(';');
-		assertEquals("ENG=en;FRA=fr;", seen.toString());
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public class WebProfileTest
 	public void profileOfTheAppServerOverridesTheDefaults() throws Exception
 	{
 		WebApp app = WebApp.get();
-		WebApp.body(app.open("/psp/ps/EMPLOYEE/HRMS/c/MENU.COMP.GBL", null));	// site ps has booted in safe mode
+		WebApp.body(app.open("/psp/ps/PORTAL/NODE/c/MENU.COMP.GBL", null));	// site ps has booted in safe mode
 		File site = addSite("prof");
 		PSCacheHashTable cache = PSAuthenticator.getPSCacheHashTable();
 
@@ -40,7 +40,7 @@ public class WebProfileTest
 		ServletConfig config = (ServletConfig) Proxy.newProxyInstance(getClass().getClassLoader(),
 			new Class[] { ServletConfig.class }, (p, m, a) -> m.getName().equals("getServletContext") ? ctx : null);
 		FakeHttp.Request req = new FakeHttp.Request();
-		req.values.put("getPathInfo", "/prof/EMPLOYEE/HRMS/c/MENU.COMP.GBL");
+		req.values.put("getPathInfo", "/prof/PORTAL/NODE/c/MENU.COMP.GBL");
 		System.setProperty("java.naming.factory.initial", "com.ibm.websphere.naming.WsnInitialContextFactory");
 		System.setProperty("was.local", "true");
 		try {
@@ -76,7 +76,7 @@ public class WebProfileTest
 	{
 		File site = addSite("nosafe");
 		try {
-			HttpURLConnection c = WebApp.get().open("/psp/nosafe/EMPLOYEE/HRMS/c/MENU.COMP.GBL", null);
+			HttpURLConnection c = WebApp.get().open("/psp/nosafe/PORTAL/NODE/c/MENU.COMP.GBL", null);
 			assertEquals(500, c.getResponseCode());
 			assertTrue(!WebApp.body(c).contains("<title>Sign in</title>"));
 		} finally {

@@ -84,18 +84,18 @@ public class CacheUtilTest
 		PSCacheHashTable.appServerToSiteNameMap.putSiteNameForAppServer("127.0.0.1:9100", "regsite");
 		AppServerCacheId as = new AppServerCacheId("127.0.0.1:9100");
 		String uri = "http://127.0.0.1/psp/regsite/";
-		new _PortalURICacheManager("regsite", "ENG", "EMPLOYEE").getCacheStore().getCacheStore(new StringCacheId(uri), true);
-		PersistentHashMap registry = new _PortalRegistryCacheManager("regsite", "ENG", "EMPLOYEE", uri).getCacheStore();
-		PersistentHashMap crefs = new _ContentRefCacheManager("regsite", "ENG", "EMPLOYEE", uri).getCacheStore();
+		new _PortalURICacheManager("regsite", "ENG", "PORTAL").getCacheStore().getCacheStore(new StringCacheId(uri), true);
+		PersistentHashMap registry = new _PortalRegistryCacheManager("regsite", "ENG", "PORTAL", uri).getCacheStore();
+		PersistentHashMap crefs = new _ContentRefCacheManager("regsite", "ENG", "PORTAL", uri).getCacheStore();
 		PersistentHashMap nodes = new _NodeCacheManager("regsite", "ENG").getCacheStore();
 		registry.put("REG", "r");
 		crefs.put(new StringCacheId("CREF1"), "c1");
 		crefs.put(new StringCacheId("CREF2"), "c2");
 		nodes.put("NODE", "n");
 
-		CacheUtil.invalidatePortalRegistryCache("EMPLOYEE", as);
+		CacheUtil.invalidatePortalRegistryCache("PORTAL", as);
 		assertTrue(registry.isEmpty());
-		CacheUtil.invalidateCrefCache("EMPLOYEE", as, "c", "CREF1");
+		CacheUtil.invalidateCrefCache("PORTAL", as, "c", "CREF1");
 		assertNull(crefs.get(new StringCacheId("CREF1")));
 		assertEquals("c2", crefs.get(new StringCacheId("CREF2")));
 		CacheUtil.invalidateNodeCache(as, "NODE");
@@ -105,7 +105,7 @@ public class CacheUtilTest
 		CacheInfo joe = WebRootFixture.info("regsite", "JOE", null);
 		menu(h, "public", "PORTAL_ROOT_OBJECT.F1.E1", joe);
 		menu(h, "public", "PORTAL_ROOT_OBJECT.F2.E2", joe);
-		CacheUtil.invalidateCrefCache("EMPLOYEE", as, "f", "F1");
+		CacheUtil.invalidateCrefCache("PORTAL", as, "f", "F1");
 		assertNull("folder removed with what is under it", h.handleRequestForCache(key("PORTAL_ROOT_OBJECT.F1.E1"), joe, "m"));
 		assertNotNull(h.handleRequestForCache(key("PORTAL_ROOT_OBJECT.F2.E2"), joe, "m"));
 

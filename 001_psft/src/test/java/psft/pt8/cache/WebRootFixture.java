@@ -60,7 +60,7 @@ public final class WebRootFixture
 		props.setProperty("browserPlatform", "WIN");
 		return new CacheInfo()
 		{
-			public String getPortalName() { return "EMPLOYEE"; }
+			public String getPortalName() { return "PORTAL"; }
 			public String getPSHome() { return site; }
 			public Properties getSessionProps() { return props; }
 			public String getLanguageCode() { return "ENG"; }

@@ -86,11 +86,11 @@ public class HelpersTest {
 
 	@Test
 	public void pathGivesItsPartsAndSiteLosesItsWindowNumber() {
-		PSPathUtil p = new PSPathUtil("/ps_2/EMPLOYEE/HRMS/c/X.GBL");
-		assertEquals("ps_2|EMPLOYEE|HRMS|X.GBL", p.getPSHome() + "|" + p.getPortal() + "|" + p.getNode() + "|" + p.getContentID());
+		PSPathUtil p = new PSPathUtil("/ps_2/PORTAL/NODE/c/X.GBL");
+		assertEquals("ps_2|PORTAL|NODE|X.GBL", p.getPSHome() + "|" + p.getPortal() + "|" + p.getNode() + "|" + p.getContentID());
 		assertEquals(PSPathUtil.COMPONENT, p.getContentType());
 		assertEquals(PSPathUtil.PSC, p.getNodeType());
-		assertEquals(PSPathUtil.PSP, new PSPathUtil("/ps/EMPLOYEE/HRMS/h/HOME").getNodeType());
+		assertEquals(PSPathUtil.PSP, new PSPathUtil("/ps/PORTAL/NODE/h/HOME").getNodeType());
 		assertEquals("ps", PSPathUtil.cleanupPsHome("ps_2"));
 		assertEquals("ps_hr", PSPathUtil.cleanupPsHome("ps_hr"));
 	}

@@ -57,7 +57,7 @@ public class PCGlobalRequestServiceTest {
 		pcGlobals.setData(new PSByteArrayInputStream("globals-v1".getBytes()));
 
 		FakeHttp.Request fake = new FakeHttp.Request();
-		fake.values.put("getPathInfo", "/ps/EMPLOYEE/HRMS/c/X.GBL");
+		fake.values.put("getPathInfo", "/ps/PORTAL/NODE/c/X.GBL");
 		fake.values.put("getQueryString", "Page=A&Page=B");
 		fake.headers.put("User-Agent", "Mozilla/5.0");
 		CPSHttpRequest req = new CPSHttpRequest(new PSHttpServletRequest(fake.proxy()), false, null, "PS_TOKEN");
@@ -71,7 +71,7 @@ public class PCGlobalRequestServiceTest {
 
 		ReadStream r = svc.getFirstStream("RequestObject");
 		assertEquals("GET", r.getString());
-		assertEquals("http://web1:8000/psc/ps/EMPLOYEE/HRMS/c/X.GBL", r.getString());
+		assertEquals("http://web1:8000/psc/ps/PORTAL/NODE/c/X.GBL", r.getString());
 		assertEquals("Page=A&Page=B", r.getString());
 		r.getString(); // path info
 		r.getString(); // remote address

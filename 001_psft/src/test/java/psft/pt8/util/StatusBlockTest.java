@@ -34,21 +34,21 @@ public class StatusBlockTest {
 	@Test
 	public void windowsGetTheirOwnStatusBlocks() throws Exception {
 		JBEntry jb = new JBEntry();
-		JBStatusBlock main = jb.getRequestedStatusBlock(request("/ps/EMPLOYEE/HRMS/c/X.GBL", null, "EMPLOYEE"));
+		JBStatusBlock main = jb.getRequestedStatusBlock(request("/ps/PORTAL/NODE/c/X.GBL", null, "PORTAL"));
 		assertEquals(0, main.getElementNum());
 		assertEquals("win0", main.getTarget());
 
 		// the same window again, named by its element number
-		assertSame(main, jb.getRequestedStatusBlock(request("/ps/EMPLOYEE/HRMS/c/X.GBL", "ICElementNum=0&ICStateNum=3", "EMPLOYEE")));
+		assertSame(main, jb.getRequestedStatusBlock(request("/ps/PORTAL/NODE/c/X.GBL", "ICElementNum=0&ICStateNum=3", "PORTAL")));
 
 		// window 0 of another portal gets the next element number
-		JBStatusBlock other = jb.getRequestedStatusBlock(request("/ps/CUSTOMER/HRMS/c/X.GBL", null, "CUSTOMER"));
+		JBStatusBlock other = jb.getRequestedStatusBlock(request("/ps/CUSTOMER/NODE/c/X.GBL", null, "CUSTOMER"));
 		assertNotSame(main, other);
 		assertEquals(1, other.getElementNum());
 		assertEquals(2, jb.getNextElementNum());
 
 		// a new window named in the path
-		JBStatusBlock win3 = jb.getRequestedStatusBlock(request("/ps_3/EMPLOYEE/HRMS/c/X.GBL", "ICStateNum=4", "EMPLOYEE"));
+		JBStatusBlock win3 = jb.getRequestedStatusBlock(request("/ps_3/PORTAL/NODE/c/X.GBL", "ICStateNum=4", "PORTAL"));
 		assertEquals(3, win3.getElementNum());
 		assertEquals(4, win3.getCurrStateBlob("c").getstateNum());
 	}

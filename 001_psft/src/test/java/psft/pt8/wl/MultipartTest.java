@@ -36,7 +36,7 @@ public class MultipartTest {
 		FakeHttp.Request fake = new FakeHttp.Request();
 		fake.body = body.getBytes("UTF-8");
 		fake.values.put("getMethod", "POST");
-		fake.values.put("getPathInfo", "/ps/EMPLOYEE/HRMS/c/X.GBL");
+		fake.values.put("getPathInfo", "/ps/PORTAL/NODE/c/X.GBL");
 		fake.values.put("getPathTranslated", new File(tmp.getRoot(), "ps").getPath());
 		fake.values.put("getContentLength", fake.body.length);
 		fake.headers.put("Content-Type", "multipart/form-data; boundary=AB12");

@@ -13,8 +13,8 @@ public class BrowscapTest
 	{
 		Browser b = new Browser();
 		b.userAgent = userAgent;
-		b.post("/psp/ps/EMPLOYEE/HRMS/c/MENU.COMP.GBL?cmd=login", "userid=PS&pwd=PS");
-		String props = b.get("/psp/ps/EMPLOYEE/HRMS/c/MENU.COMP.GBL?cmd=viewsessionprop&pwd=audit");
+		b.post("/psp/ps/PORTAL/NODE/c/MENU.COMP.GBL?cmd=login", "userid=PS&pwd=PS");
+		String props = b.get("/psp/ps/PORTAL/NODE/c/MENU.COMP.GBL?cmd=viewsessionprop&pwd=audit");
 		return props.substring(props.indexOf("browserType="), props.indexOf('\n', props.indexOf("browserType=")))
 			+ " " + props.substring(props.indexOf("browserVersion="), props.indexOf('\n', props.indexOf("browserVersion=")))
 			+ " " + props.substring(props.indexOf("browserPlatform="), props.indexOf('\n', props.indexOf("browserPlatform=")));

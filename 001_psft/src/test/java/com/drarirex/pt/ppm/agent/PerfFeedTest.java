@@ -84,7 +84,7 @@ public class PerfFeedTest
 		PSHttpUtil.put(site, "psperf1WEBSERVER", perf);
 
 		FakeHttp.Request req = new FakeHttp.Request();
-		req.values.put("getPathInfo", "/ps/EMPLOYEE/HRMS/c/MENU.COMP.GBL");
+		req.values.put("getPathInfo", "/ps/PORTAL/NODE/c/MENU.COMP.GBL");
 		req.headers.put("PSPerfCorrelator", "3|1|9|8|7|OPR|t1|SYSX");
 		assertEquals("3|1|9|8|7|OPR|t1|SYSX", request(req, new FakeHttp.Response()));
 
@@ -96,7 +96,7 @@ public class PerfFeedTest
 		assertEquals("1 0 1 0", String.join(" ", samples));
 
 		// a named trace is started by a request to WEBLIB_PPM and kept in a cookie
-		req.values.put("getPathInfo", "/ps/EMPLOYEE/HRMS/s/WEBLIB_PPM.ISCRIPT1.FieldFormula.IScript_Start");
+		req.values.put("getPathInfo", "/ps/PORTAL/NODE/s/WEBLIB_PPM.ISCRIPT1.FieldFormula.IScript_Start");
 		req.values.put("getQueryString", "PPMHCOMMAND=1&PPMHTRACENAME=run1&PPMHFILTER=3");
 		FakeHttp.Response resp = new FakeHttp.Response();
 		request(req, resp);
@@ -104,7 +104,7 @@ public class PerfFeedTest
 		assertEquals("PSPerfNamedTrace", trace.getName());
 		assertTrue(read(f).contains("run1"));
 
-		req.values.put("getPathInfo", "/ps/EMPLOYEE/HRMS/c/MENU.COMP.GBL");
+		req.values.put("getPathInfo", "/ps/PORTAL/NODE/c/MENU.COMP.GBL");
 		req.values.remove("getQueryString");
 		req.cookies = new Cookie[] { trace };
 		String[] corr = request(req, new FakeHttp.Response()).split("\\|");
