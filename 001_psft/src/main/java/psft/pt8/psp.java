@@ -28,6 +28,7 @@ import psft.pt8.jb.JBResult;
 import psft.pt8.util.ICRequestInfo;
 import psft.pt8.util.PIAContext;
 import psft.pt8.util.PIAPerfUtil;
+import psft.pt8.util.PerfDomainMonitor;
 import psft.pt8.util.PSHttpUtil;
 import psft.pt8.util.PSSessionProp;
 import psft.pt8.util.RPSSettings;
@@ -89,6 +90,14 @@ public class psp extends HttpServlet
 		String cmd = psreq.getParameter("cmd");
 		if (cmd == null)
 			cmd = "";
+		// the site's performance agent (where the site enables it) and domain monitor
+		if (PIAPerfUtil.getPSPerf(psreq, sessionProp) == null)
+			PIAPerfUtil.reinitializePSPerf(psreq, sessionProp);
+		String site = PSHttpUtil.getPSHomePrefixNS(sessionProp.getProperty("psHome"));
+		PerfDomainMonitor domainMonitor = PerfDomainMonitor.getDomainPerf(site);
+		long start = System.currentTimeMillis();
+		if (domainMonitor != null)
+			domainMonitor.threadBusy(site);
 		try
 		{
 			// per-request performance tracing: correlator, sampling, named trace
@@ -121,6 +130,11 @@ public class psp extends HttpServlet
 		finally
 		{
 			PIAPerfUtil.finishPerf(psreq, sessionProp);
+			if (domainMonitor != null)
+			{
+				domainMonitor.updateHitCount(req.getServletPath(), site, System.currentTimeMillis() - start);
+				domainMonitor.threadFree(site);
+			}
 		}
 		psresp.flushBuffer();
 	}

@@ -80,15 +80,15 @@ public class SignOnTest
 	@Test
 	public void sessionIdleLongerThanTheSiteTimeoutIsExpired() throws Exception
 	{
-		WebApp.get();
+		WebApp.body(WebApp.get().open(PAGE, null));	// the site boots on its first request
 		Properties sessionProp = new Properties();
-		sessionProp.put("psHome", "/ps");		// site ps: sessionTimeout 1200 s
+		sessionProp.put("psHome", "/ps");		// site ps: sessionTimeout 1800 s of its web profile
 		HttpSession session = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class[] { HttpSession.class }, (p, m, a) -> System.currentTimeMillis());
 		PSAuthenticator auth = new PSAuthenticator(true, "psp");
-		sessionProp.put("lastAccess", new Date(System.currentTimeMillis() - 1190 * 1000L));
+		sessionProp.put("lastAccess", new Date(System.currentTimeMillis() - 1790 * 1000L));
 		assertFalse(auth.isSessionExpired(sessionProp, session));
-		sessionProp.put("lastAccess", new Date(System.currentTimeMillis() - 1210 * 1000L));
+		sessionProp.put("lastAccess", new Date(System.currentTimeMillis() - 1810 * 1000L));
 		assertTrue(auth.isSessionExpired(sessionProp, session));
 	}
 
@@ -117,7 +117,7 @@ public class SignOnTest
 		assertTrue(props, props.contains("USERID=VP1"));
 		assertTrue(props, props.contains("languageCd=FRA"));
 		String config = b.get(PAGE + "?cmd=viewconfig&pwd=audit");
-		assertTrue(config, config.contains("SITE CONFIGURED USING INTERNAL DEFAULT SETTINGS BY REQUEST"));
+		assertTrue(config, config.contains("auditPWD=audit"));
 		assertTrue(b.get(PAGE + "?cmd=resettimeout&pwd=audit").contains("Timeout has been reset!"));
 	}
 }

@@ -10,16 +10,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.util.Comparator;
 import java.util.stream.Stream;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 
 import appserver.AppServer;
+import psft.pt8.auth.PSAuthenticator;
+import webhost.WebLogicHost;
 
 /**
- * The web application as the README starts it, for tests: Jetty on 127.0.0.1 serving a copy of
+ * The web application as the README starts it, for tests: the WebLogic host stand-in serving a copy of
  * src/main/webapp with its web.xml (what the requests write stays in the copy), beside the
  * stand-in application server. Each servlet's configDir points at the copy's site folders, whose
  * psserver names that stand-in's port. One of each per test JVM, since the site configuration
@@ -37,7 +40,8 @@ public final class WebApp
 	private WebApp() throws Exception
 	{
 		appServer = new AppServer().start(0);
-		webRoot = Files.createTempDirectory("webapp").toFile();
+		// where a WebLogic domain keeps the application, six folders below the domain
+		webRoot = Files.createDirectories(Files.createTempDirectory("domain").resolve("applications/peoplesoft/PORTAL")).toFile();
 		configDir = new File(webRoot, "WEB-INF/psftdocs");
 		Path shipped = Paths.get("src/main/webapp");
 		try (Stream<Path> files = Files.walk(shipped))
@@ -64,16 +68,38 @@ public final class WebApp
 		File overrideXml = new File(webRoot, "override-web.xml");
 		Files.write(overrideXml.toPath(), override.append("</web-app>").toString().getBytes(StandardCharsets.UTF_8));
 
-		jetty = new Server();
-		ServerConnector connector = new ServerConnector(jetty);
-		connector.setHost("127.0.0.1");
-		connector.setPort(0);
-		jetty.addConnector(connector);
-		WebAppContext context = new WebAppContext(webRoot.getPath(), "/");
+		WebLogicHost context = new WebLogicHost(webRoot.getPath());
 		context.setOverrideDescriptor(overrideXml.getAbsolutePath());
 		context.setParentLoaderPriority(true);
-		jetty.setHandler(context);
-		jetty.start();
+		jetty = context.start(0);
+		appServer.data().monitorUrl = url("/monitor/ps");
+		// site ps boots on its first request: before the tests' sites, since the first site that
+		// asks sets the switches of the performance agents (safe mode, ENABLEPPMAGENT)
+		body(open("/psp/ps/PORTAL/NODE/c/MENU.COMP.GBL", null));
+	}
+
+	/** adds a copy of site ps, with the settings given, to the site folders and the cache */
+	public File addSite(String name, String settings) throws Exception
+	{
+		File site = new File(configDir, name);
+		site.mkdirs();
+		for (File f : new File(configDir, "ps").listFiles())
+			if (f.isFile())
+				Files.copy(f.toPath(), new File(site, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.write(new File(site, "configuration.properties").toPath(), settings.getBytes(StandardCharsets.ISO_8859_1),
+			StandardOpenOption.APPEND);
+		PSAuthenticator.getPSCacheHashTable().loadAllProps(configDir.listFiles(), null, configDir.getPath());
+		return site;
+	}
+
+	/** removes a site's folder, and so the site */
+	public void removeSite(File site) throws Exception
+	{
+		try (Stream<Path> files = Files.walk(site.toPath()))
+		{
+			files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		}
+		PSAuthenticator.getPSCacheHashTable().loadAllProps(configDir.listFiles(), null, configDir.getPath());
 	}
 
 	public static synchronized WebApp get() throws Exception

@@ -112,6 +112,14 @@ public class WebProfile implements WebProfileConstants {
 		    String cfgPath = cfgProps.getProperty("configPath");
 		    try {
 			psCache.readConfigFile(cfgProps, cfgPath);
+			// and the site's text and error tables and files
+			String site = siteName.substring(1);
+			for (Object key : new ArrayList(psCache.keySet())) {
+			    if (key.toString().startsWith(site + "_text_") || key.toString().startsWith(site + "_error_"))
+				psCache.remove(key);
+			}
+			psCache.loadProps(cfgPath, site, cfgProps);
+			psCache.loadFiles(new java.io.File(cfgPath).getParent(), site);
 		    } catch (Throwable x) {
 			PIAContext.getPIAContext().log(
 			  ERR_CONFIG_FILE+"\r\n"+cfgPath,x);

@@ -28,18 +28,14 @@ import psft.pt8.wsconfig.DcmFixture;
 /** Each server's discovery against the stand-in of its admin API. */
 public class DiscoveryTest {
 
-	private static final String[] PROPS = {"weblogic.Name", "weblogic.ServerRuntime.ListenPort",
-		"weblogic.ServerRuntime.ListenAddress",
-		"java.naming.factory.initial", "was.local", "was.server", "was.session.cookieDomain",
-		"oracle.home", "oracle.oc4j.component.name"};
+	private final Properties saved = (Properties) System.getProperties().clone();
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@After
-	public void clearProperties() {
-		for (int i = 0; i < PROPS.length; i++)
-			System.clearProperty(PROPS[i]);
+	public void restoreProperties() {
+		System.setProperties(saved);
 	}
 
 	private static Object fake(Class type, final Object answer) {

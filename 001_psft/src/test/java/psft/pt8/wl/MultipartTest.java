@@ -40,6 +40,8 @@ public class MultipartTest {
 		fake.values.put("getPathTranslated", new File(tmp.getRoot(), "ps").getPath());
 		fake.values.put("getContentLength", fake.body.length);
 		fake.headers.put("Content-Type", "multipart/form-data; boundary=AB12");
+		fake.values.put("getSession", java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { javax.servlet.http.HttpSession.class }, (p, m, a) -> "s1"));	// traced where site ps has an agent
 		Properties sessionProp = new Properties();
 		sessionProp.put("psHome", "/ps");
 

@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -35,6 +36,7 @@ import java.util.Properties;
 import org.junit.After;
 import org.junit.Test;
 
+import psft.pt8.Browser;
 import psft.pt8.WebApp;
 
 /**
@@ -78,7 +80,12 @@ public class MonitorWebTest
 		/** Waits up to 10 s for a body containing all of parts. */
 		String await(String... parts) throws InterruptedException
 		{
-			long end = System.currentTimeMillis() + 10000;
+			return await(10000, parts);
+		}
+
+		String await(long ms, String... parts) throws InterruptedException
+		{
+			long end = System.currentTimeMillis() + ms;
 			while (System.currentTimeMillis() < end)
 			{
 				synchronized (bodies)
@@ -190,6 +197,30 @@ public class MonitorWebTest
 		assertTrue(clients, clients.contains(l.url));
 		String agents = WebApp.body(WebApp.get().open("/monitor/ps/?cmd=agents", null));
 		assertTrue(agents, agents.contains("System: SYSA"));
+	}
+
+	@Test
+	public void pageRequestsOfASignedOnUserAndTheDomainMonitorReachTheListener() throws Exception
+	{
+		Listener l = listener(200);
+		register(l.url, "g5", 10, "4715");
+		File site = WebApp.get().addSite("traced", "");	// a site whose agent psp creates now
+		try
+		{
+			String page = "/psp/traced/PORTAL/NODE/c/MENU.COMP.GBL";
+			Browser b = new Browser();
+			b.post(page + "?cmd=login", "userid=VP1&pwd=VP1");
+			b.get(page);
+			// the web server agent's transactions; the domain monitor, refused before any listener
+			// was registered, tries again within a minute
+			String got = l.await(75000, "<operID>VP1</operID>", "<![CDATA[traced]]>");
+			assertTrue(got, got.contains("<operID>VP1</operID>"));
+			assertTrue(got, got.contains("<![CDATA[traced]]>"));	// its hits of the site
+		}
+		finally
+		{
+			WebApp.get().removeSite(site);
+		}
 	}
 
 	@Test
