@@ -277,9 +277,7 @@ class CIScroll
 
 	private void checkBounds(long index, String ErrorPath) throws JOAException
 	{
-		// The index may equal the row count, one past the last row, so an insert can target the
-		// end.
-		if(index < 0 || index > getRowCount())
+		if(index < 0 || index >= getRowCount())
 		{
 			String[] sParams = {ErrorPath};
 			throw new JOAException(getSession(), 

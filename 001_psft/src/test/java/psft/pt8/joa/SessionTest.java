@@ -223,8 +223,8 @@ public class SessionTest
 		IObject ci = get(session, "C001");
 		ICIScroll phones = (ICIScroll)ci.getProperty("PHONES");
 		assertNull(phones.item(-1));
-		assertNull(phones.item(3));
-		assertFalse(phones.deleteItem(3));
+		assertNull(phones.item(2));
+		assertFalse(phones.deleteItem(2));
 		assertFalse(((CI)ci).operationsPending());
 
 		session.setIndexOffset(-1);
