@@ -4,7 +4,7 @@
 //   2 get component {str name} -> str name, int n, n x str method, shape (see writeShape)
 //   5 explain text {int set, int num} -> str;  6 message {int set, int num, int n, str default,
 //   n-1 x str arg} -> str;  7 namespace {str name} -> int n, n x (str class, class info).
-// Errors come back as an SMM.Catalog frame (style 0 = error) without the reply stream.
+// Errors come back as an SMM.Catalog frame (style 0 = error) beside a reply stream the client reads.
 package appserver;
 
 import java.io.IOException;
@@ -26,7 +26,10 @@ public class PSSessionService implements ServiceHandler
 		case 2: {
 			String name = req.getString();
 			if (!ci.name.equalsIgnoreCase(name)) {
+				// the client reads the reply before the message: an empty shape under the name
 				error(reply, 91, 2, name);
+				out.putString(name).putInt(0).putString("").putString("");
+				out.putInt(0).putInt(0).putInt(0).putInt(0).end();
 				break;
 			}
 			out.putString(name);	// the client files the shape under the name it asked for

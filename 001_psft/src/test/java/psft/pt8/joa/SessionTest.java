@@ -199,6 +199,17 @@ public class SessionTest
 	}
 
 	@Test
+	public void unknownComponentGivesTheCatalogText() throws Exception
+	{
+		try {
+			connect().getComponent("CI_NONE");
+			fail();
+		} catch (JOAException e) {
+			assertEquals("Component interface CI_NONE was not found.", e.getMessage());
+		}
+	}
+
+	@Test
 	public void nonKeysAreRefusedBeforeInstantiation() throws Exception
 	{
 		IObject ci = (IObject)connect().getComponent("CI_CUSTOMER");
