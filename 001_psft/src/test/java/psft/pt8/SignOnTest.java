@@ -12,6 +12,7 @@ import javax.servlet.http.HttpSession;
 
 import org.junit.Test;
 
+import appserver.AuthToken;
 import psft.pt8.auth.PSAuthenticator;
 
 /** Sign-on, sign-out, expiry, switch user and the admin pages through the start servlet. */
@@ -55,6 +56,18 @@ public class SignOnTest
 		assertFalse(b.cookies.containsKey("PS_TOKEN"));
 		page = b.post(PAGE + "?cmd=login", "userid=&pwd=");
 		assertTrue(page, page.contains("<p>Enter your User ID and Password.</p>"));
+	}
+
+	@Test
+	public void tokenOfAnEarlierSignOnSignsOnANewSessionAndAForgedOneIsRefused() throws Exception
+	{
+		Browser b = new Browser();
+		b.cookies.put("PS_TOKEN", signOn("VP1", "VP1").cookies.get("PS_TOKEN"));
+		assertTrue(b.get(PAGE).contains("<p>User VP1,"));
+
+		Browser forged = new Browser();
+		forged.cookies.put("PS_TOKEN", AuthToken.issue("PS", "ENG", WebApp.get().appServer.data().domainName, new Date(), 1));
+		assertTrue(forged.get(PAGE).contains("<p>Your User ID and/or Password are invalid.</p>"));
 	}
 
 	@Test

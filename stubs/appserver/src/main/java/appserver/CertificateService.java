@@ -2,7 +2,9 @@
 // service: sign on (user and password checked against the data set), log out, switch user.
 // Request stream CertReq {str oprId, str pwd, str clientName, bin connect blob, str toolsRel,
 // str webServer, bool logout, bool switch, [str id, pwd, token, info, lang, uniqueStreamId],
-// str signonDttm}; logout and switch also carry CTX. Reply: stream CertRep {bin certificate}, then
+// str signonDttm}; logout and switch also carry CTX. A sign-on with an empty password is taken by
+// the PS_TOKEN cookie of the browser's request (stream RequestObject) when this server issued that
+// token to the user and still holds it. Reply: stream CertRep {bin certificate}, then
 // CTX with the user's context (see writeContext). Wrong user/password: service error 8; locked
 // account: application error with an SMM.Catalog message.
 package appserver;
@@ -53,7 +55,8 @@ public class CertificateService implements ServiceHandler
 			pwd = sw[1];
 		} else {
 			u = data.user(oprId);
-			if (u == null || !u.password.equals(pwd))
+			boolean byToken = u != null && pwd.isEmpty() && u == data.signedOn(cookie(call, "PS_TOKEN"));
+			if (u == null || !(u.password.equals(pwd) || byToken))
 				throw CallError.service(8, "sign on of " + oprId + " refused");
 		}
 		if (u.locked)
@@ -88,5 +91,29 @@ public class CertificateService implements ServiceHandler
 		ctx.putString(clientName + "-" + n).putBoolean(u.canSwitch);
 		ctx.end();
 		call.reply(reply);
+	}
+
+	/** the named cookie of the browser's request (stream RequestObject, see ICPanelService), or null */
+	private static String cookie(Call call, String name) throws IOException, CallError
+	{
+		BufReader.Item ro = call.request().stream("RequestObject");
+		if (ro == null)
+			return null;
+		for (int i = 0; i < 6; i++)
+			ro.getString();
+		ro.getInt();
+		for (int n = ro.getInt(); n > 0; n--) {		// parameters
+			ro.getString();
+			for (int m = ro.getInt(); m > 0; m--)
+				ro.getString();
+		}
+		for (int n = 2 * ro.getInt(); n > 0; n--)	// headers
+			ro.getString();
+		for (int n = ro.getInt(); n > 0; n--) {
+			String c = ro.getString(), v = ro.getString();
+			if (c.equals(name))
+				return v;
+		}
+		return null;
 	}
 }
