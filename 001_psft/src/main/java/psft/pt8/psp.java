@@ -94,8 +94,13 @@ public class psp extends HttpServlet
 			// per-request performance tracing: correlator, sampling, named trace
 			PIAPerfUtil.setupPerfForPIA(psreq, resp, sessionProp);
 			// this servlet is the portal: its sign-out and expiry end the session and its cookies
+			// (a new session is configured first, as sign-on would, for the expire cookie check)
 			if (cmd.equalsIgnoreCase("logout") || cmd.equalsIgnoreCase("expire"))
+			{
+				if (!auth.isConfigured(sessionProp, psreq))
+					auth.setSessionConfig(psreq, psresp);
 				auth.setLogoutControl(psreq, true);
+			}
 			if (cmd.equalsIgnoreCase("logout"))
 				auth.onLogout(psreq, psresp);
 			else if (cmd.equalsIgnoreCase("expire"))

@@ -71,6 +71,17 @@ public class SignOnTest
 	}
 
 	@Test
+	public void expireAndLogoutInANewSessionShowTheirPages() throws Exception
+	{
+		Browser b = new Browser();
+		b.cookies.put("ExpirePage", WebApp.get().url("/psp/ps/"));
+		assertTrue(b.get(PAGE + "?cmd=expire").contains("Your session has expired"));
+		b = new Browser();
+		b.cookies.put("ExpirePage", WebApp.get().url("/psp/ps/"));
+		assertTrue(b.get(PAGE + "?cmd=logout").contains("<title>Sign in</title>"));
+	}
+
+	@Test
 	public void expiredAuthCookieEndsTheSessionAndSignOnIsAskedAgain() throws Exception
 	{
 		Browser b = signOn("PS", "PS");
