@@ -199,6 +199,17 @@ public class SessionTest
 	}
 
 	@Test
+	public void unknownComponentGivesTheCatalogText() throws Exception
+	{
+		try {
+			connect().getComponent("CI_NONE");
+			fail();
+		} catch (JOAException e) {
+			assertEquals("Component interface CI_NONE was not found.", e.getMessage());
+		}
+	}
+
+	@Test
 	public void nonKeysAreRefusedBeforeInstantiation() throws Exception
 	{
 		IObject ci = (IObject)connect().getComponent("CI_CUSTOMER");
@@ -223,8 +234,8 @@ public class SessionTest
 		IObject ci = get(session, "C001");
 		ICIScroll phones = (ICIScroll)ci.getProperty("PHONES");
 		assertNull(phones.item(-1));
-		assertNull(phones.item(3));
-		assertFalse(phones.deleteItem(3));
+		assertNull(phones.item(2));
+		assertFalse(phones.deleteItem(2));
 		assertFalse(((CI)ci).operationsPending());
 
 		session.setIndexOffset(-1);
