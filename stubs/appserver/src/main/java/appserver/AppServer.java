@@ -26,7 +26,6 @@ public class AppServer
 	private final Map<String, ServiceHandler> services = new ConcurrentHashMap<>();
 	private final AppData data;
 	private ServerSocket listener;
-	private volatile boolean refuseLogon = false;
 
 	public AppServer() throws IOException
 	{
@@ -69,12 +68,6 @@ public class AppServer
 	public AppData data()
 	{
 		return data;
-	}
-
-	/** when set, new Jolt sessions are refused (domain not accepting connections) */
-	public void setRefuseSessions(boolean refuse)
-	{
-		refuseLogon = refuse;
 	}
 
 	public synchronized AppServer start(int port) throws IOException
@@ -121,9 +114,9 @@ public class AppServer
 			String user = in.readUTF();
 			String role = in.readUTF();
 			String appPwd = in.readUTF();
-			if (refuseLogon || !data.appPassword.equals(appPwd)) {
-				out.writeInt(refuseLogon ? 100 : 8);
-				out.writeUTF(refuseLogon ? "application server domain is not accepting sessions" : "invalid application password");
+			if (!data.appPassword.equals(appPwd)) {
+				out.writeInt(8);
+				out.writeUTF("invalid application password");
 				out.flush();
 				return;
 			}

@@ -11,12 +11,11 @@ import javax.servlet.http.HttpServletResponseWrapper;
 import psft.pt8.util.PerfDomainMonitor;
 
 /**
- * Wraps the container's response for performance monitoring: the body bytes written through it
- * are counted, and each write adds its size to the domain monitor's HTML byte count.
+ * Wraps the container's response for performance monitoring: each write of body bytes adds its
+ * size to the domain monitor's HTML byte count.
  */
 public class PIAPerfMonResponseWrapper extends HttpServletResponseWrapper
 {
-	private long m_lByteCount = 0;
 	private ServletOutputStream m_out = null;
 	private PrintWriter m_writer = null;
 
@@ -25,17 +24,8 @@ public class PIAPerfMonResponseWrapper extends HttpServletResponseWrapper
 		super(response);
 	}
 
-	/**
-	 * @return the body bytes written so far
-	 */
-	public long getByteCount()
-	{
-		return m_lByteCount;
-	}
-
 	private void count(int n)
 	{
-		m_lByteCount += n;
 		PerfDomainMonitor.updateHTMLByteCount(n);
 	}
 

@@ -26,14 +26,6 @@ public class Session implements ServiceMessageHandler, Serializable
 	public static final int MSG_ERROR = 0;
 	public static final int MSG_WARNING = 1;
 
-	/**
-	 * Hook that wraps every value handed out while decorating is on, e.g. for a scripting bridge.
-	 */
-	public interface Decorator
-	{
-		public Object decorate(Object o);
-	}
-
 	public Session()
 	{
 	}
@@ -174,27 +166,12 @@ public class Session implements ServiceMessageHandler, Serializable
 		return m_bDecorateObjects;
 	}
 
-	public void setDecorateObjects(boolean bDecorateObjects)
-	{
-		m_bDecorateObjects = bDecorateObjects;
-	}
-
 	/**
 	 * When set, the server returns values as stored instead of formatted.
 	 */
 	public boolean getSuspendFormatting()
 	{
 		return m_bSuspendFormatting;
-	}
-
-	public void setSuspendFormatting(boolean bSuspendFormatting)
-	{
-		m_bSuspendFormatting = bSuspendFormatting;
-	}
-
-	public static void setDecorator(Decorator decorator)
-	{
-		m_decorator = decorator;
 	}
 
 	/**
@@ -208,14 +185,11 @@ public class Session implements ServiceMessageHandler, Serializable
 	}
 
 	/**
-	 * The value passed through the installed Decorator, or the value itself when none is set.
+	 * The value itself: no decorator is installed.
 	 */
 	public static Object decorateObject(Object o)
 	{
-		Decorator decorator = m_decorator;
-		if (decorator == null)
-			return o;
-		return decorator.decorate(o);
+		return o;
 	}
 
 	/**
@@ -224,23 +198,21 @@ public class Session implements ServiceMessageHandler, Serializable
 	 */
 	public boolean messageReceived(String sType, ReadFrame frame, NetService svc) throws IOException
 	{
-		int nStyle, nMsgSet = 0, nMsgNum = 0;
-		String sText, sTitle;
+		int nStyle, nMsgSet = 0;
+		String sText;
 		if ("Text".equals(sType)) {
 			ReadStream stream = frame.getFirstStream(null);
 			nStyle = stream.getInt();
 			sText = stream.getString();
-			sTitle = stream.getString();
 		} else if ("Catalog".equals(sType)) {
 			ReadStream stream = frame.getFirstStream(null);
 			nStyle = stream.getInt();
 			nMsgSet = stream.getInt();
-			nMsgNum = stream.getInt();
+			stream.getInt(); // message number
 			sText = stream.getString();
-			sTitle = stream.getString();
 		} else
 			return false;
-		m_messages.add(new PSMessage(nStyle, nMsgSet, nMsgNum, sText, sTitle));
+		m_messages.add(new PSMessage(nMsgSet, sText));
 		if (nStyle == MSG_ERROR)
 			m_bErrorPending = true;
 		else if (nStyle == MSG_WARNING)
@@ -257,5 +229,4 @@ public class Session implements ServiceMessageHandler, Serializable
 	private int m_nIndexOffset = 0;
 	private boolean m_bDecorateObjects = false;
 	private boolean m_bSuspendFormatting = false;
-	private static Decorator m_decorator;
 }

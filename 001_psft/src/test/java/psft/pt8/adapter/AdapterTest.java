@@ -72,7 +72,7 @@ public class AdapterTest {
 	}
 
 	@Test
-	public void perfMonWrapperCountsTheEncodedBodyBytes() throws Exception {
+	public void perfMonWrapperSendsTheEncodedBody() throws Exception {
 		FakeHttp.Response fake = new FakeHttp.Response();
 		PIAPerfMonResponseWrapper wrapper = new PIAPerfMonResponseWrapper(fake.proxy());
 		PrintWriter w = wrapper.getWriter();
@@ -80,7 +80,6 @@ public class AdapterTest {
 		wrapper.flushBuffer();
 		wrapper.getOutputStream().write(new byte[] { 1, 2 }, 0, 2);
 
-		assertEquals(8, wrapper.getByteCount());
 		assertEquals(8, fake.body.size());
 	}
 }

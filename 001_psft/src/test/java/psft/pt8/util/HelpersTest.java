@@ -105,21 +105,25 @@ public class HelpersTest {
 	@Test
 	public void responseIsCompressedOnlyForABrowserThatAcceptsIt() throws Exception {
 		FakeHttp.Response gz = new FakeHttp.Response();
-		assertEquals("gzip", send("gzip, deflate", "FIREFOX", "5.0", gz).getEncoding());
+		send("gzip, deflate", "FIREFOX", "5.0", gz);
 		assertEquals("gzip", gz.headers.get("Content-Encoding"));
 		assertArrayEquals(PAGE, read(new GZIPInputStream(new ByteArrayInputStream(gz.body.toByteArray()))));
 
 		FakeHttp.Response zip = new FakeHttp.Response();
-		assertEquals("compress", send("compress", "FIREFOX", "5.0", zip).getEncoding());
+		send("compress", "FIREFOX", "5.0", zip);
+		assertEquals("compress", zip.headers.get("Content-Encoding"));
 		ZipInputStream z = new ZipInputStream(new ByteArrayInputStream(zip.body.toByteArray()));
 		z.getNextEntry();
 		assertArrayEquals(PAGE, read(z));
 
 		FakeHttp.Response plain = new FakeHttp.Response();
-		assertNull(send(null, "FIREFOX", "5.0", plain).getEncoding());
+		send(null, "FIREFOX", "5.0", plain);
+		assertNull(plain.headers.get("Content-Encoding"));
 		assertArrayEquals(PAGE, plain.body.toByteArray());
 		// Netscape 4 never gets a compressed response
-		assertNull(send("gzip", "NETSCAPE", "4.7", new FakeHttp.Response()).getEncoding());
+		FakeHttp.Response ns = new FakeHttp.Response();
+		send("gzip", "NETSCAPE", "4.7", ns);
+		assertNull(ns.headers.get("Content-Encoding"));
 	}
 
 	@Test
@@ -174,7 +178,7 @@ public class HelpersTest {
 		return sp;
 	}
 
-	private static Content send(String acceptEncoding, String browser, String version, FakeHttp.Response out)
+	private static void send(String acceptEncoding, String browser, String version, FakeHttp.Response out)
 			throws Exception {
 		FakeHttp.Request fake = new FakeHttp.Request();
 		fake.headers.put("User-Agent", "Mozilla/5.0 (X11) Firefox/120.0");
@@ -183,7 +187,7 @@ public class HelpersTest {
 		Properties sp = site();
 		sp.setProperty("browserType", browser);
 		sp.setProperty("browserVersion", version);
-		return PSHttpUtil.writeResponseBin(new PSHttpServletRequest(fake.proxy()), new PSHttpServletResponse(out.proxy()),
+		PSHttpUtil.writeResponseBin(new PSHttpServletRequest(fake.proxy()), new PSHttpServletResponse(out.proxy()),
 				sp, PAGE, "text/html");
 	}
 

@@ -87,11 +87,6 @@ public class JoltSession implements Serializable
 		return repository;
 	}
 
-	public String getAddress()
-	{
-		return address;
-	}
-
 	public synchronized void endSession()
 	{
 		if (isAlive()) {
