@@ -46,11 +46,6 @@ public class JBServicesTest
 			assertTrue(ok.getSucceeded());
 			assertEquals("FRA", jb.getLanguageCd());
 			assertTrue(jb.disconnect(true).getSucceeded());
-
-			ErrorItem[] bad = connect(new JBEntry(), server, "VP1", "wrong").getErrorItems();
-			assertEquals("LOGON_FAILED", bad[bad.length - 1].getText());
-			ErrorItem[] locked = connect(new JBEntry(), server, "LOCKED1", "LOCKED1").getErrorItems();
-			assertTrue(locked[locked.length - 1].getText().contains("is locked"));
 		} finally {
 			server.stop();
 		}

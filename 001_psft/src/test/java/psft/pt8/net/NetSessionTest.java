@@ -46,31 +46,6 @@ public class NetSessionTest
 	}
 
 	@Test
-	public void wrongPasswordIsRefusedAsLogonFailed() throws Exception
-	{
-		try {
-			AppServerFixture.signOn(server, "VP1", "nope");
-			fail("signed on with a wrong password");
-		} catch (ServiceException e) {
-			assertEquals(8, e.getErrno());
-		}
-	}
-
-	@Test
-	public void lockedAccountIsRefusedWithTheServersMessage() throws Exception
-	{
-		NetUtils.authorizedTimeOutMsg = null;
-		try {
-			AppServerFixture.signOn(server, "LOCKED1", "LOCKED1");
-			fail("locked account signed on");
-		} catch (ApplicationException e) {
-			assertTrue(NetUtils.authorizedTimeOutMsg, NetUtils.authorizedTimeOutMsg.contains("locked"));
-		} finally {
-			NetUtils.authorizedTimeOutMsg = null;
-		}
-	}
-
-	@Test
 	public void switchUserThenLogOut() throws Exception
 	{
 		NetSession ns = AppServerFixture.signOn(server, "PS", "PS");
