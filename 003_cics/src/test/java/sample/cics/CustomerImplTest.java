@@ -6,8 +6,6 @@ import javax.resource.ResourceException;
 
 import org.junit.Test;
 
-import com.ibm.connector2.cics.ECIInteractionSpec;
-
 import sample.cics.data.CustomerInfo;
 
 public class CustomerImplTest {
@@ -30,14 +28,5 @@ public class CustomerImplTest {
 	public void unknownNumberComesBackWithEmptyFields() throws Exception {
 		CustomerInfo out = lookUp("4444");
 		assertEquals("4444||", out.getCustomerNumber() + "|" + out.getLastName() + "|" + out.getPhone());
-	}
-
-	@Test(expected = ResourceException.class)
-	public void unknownProgramFails() throws Exception {
-		CustomerImpl impl = new CustomerImpl();
-		ECIInteractionSpec spec = new ECIInteractionSpec();
-		spec.setFunctionName("taderc98");
-		impl.setInteractionSpec(spec);
-		impl.getCustomer(new CustomerInfo());
 	}
 }

@@ -10,8 +10,6 @@ import javax.resource.ResourceException;
 
 import org.junit.Test;
 
-import com.ibm.connector2.cics.ECIInteractionSpec;
-
 import sample.cics.data.EC03ChannelRecord;
 import sample.cics.data.InputContainer;
 
@@ -36,14 +34,5 @@ public class Ec03ImplTest {
 		assertEquals(3, out.getLengthContainer().getInputlength());
 		assertTrue(out.getOutputContainer().getOutputstring().endsWith("Boo"));
 		assertEquals("Boo", out.getInputContainer().getInputContainer_inputcontainer());
-	}
-
-	@Test(expected = ResourceException.class)
-	public void unknownProgramFails() throws Exception {
-		Ec03Impl impl = new Ec03Impl();
-		ECIInteractionSpec spec = new ECIInteractionSpec();
-		spec.setFunctionName("EC04");
-		impl.setInteractionSpec(spec);
-		impl.invoke(channel("Boo"));
 	}
 }

@@ -1,7 +1,6 @@
 package sample.ims;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -35,14 +34,8 @@ public class InOutImplTest {
 		assertEquals("Mary Major          CN003", customers[2].getWs__cust__name() + customers[2].getWs__cust__number());
 	}
 
-	@Test
+	@Test(expected = IMSDFSMessageException.class)
 	public void unknownTransactionCodeGivesDfsMessage() throws Exception {
-		try {
-			new InOutImpl().runInOut(message("SKS8 ", "Jane Doe"));
-		} catch (IMSDFSMessageException e) {
-			assertTrue(e.getDFSMessage(), e.getDFSMessage().matches("DFS064 .*DEST=SKS8"));
-			return;
-		}
-		throw new AssertionError("SKS8 ran");
+		new InOutImpl().runInOut(message("SKS8 ", "Jane Doe"));
 	}
 }

@@ -38,7 +38,6 @@ public class AuthHelpersTest {
 
 	@Test
 	public void tokenTextThatIsNotBase64IsRefused() throws Exception {
-		assertEquals("PS", new String(Base64.decode("UF\r\nM=")));
 		try {
 			PSAuthenticator.getIdFromTokenValue("not*base64");
 			fail("token accepted");

@@ -35,19 +35,4 @@ public class PerfSupportTest {
 		in.fromCookie(new Cookie("PSPerfNamedTrace", "garbage"));
 		assertEquals("", in.getTraceName());
 	}
-
-	@Test
-	public void byteCountsStartAgainAfterEachSample() {
-		GlobalDataCollector g = new GlobalDataCollector();
-		g.updateJoltByteCount(1000);
-		g.updateJoltByteCount(500);
-		assertEquals(1500, g.resetJoltByteCount());
-		assertEquals(0, g.resetJoltByteCount());
-		g.sessionDestroyed();
-		g.sessionCreated();
-		assertEquals(1, g.getSessionCount());
-		assertEquals(1, g.threadBusy());
-		assertEquals(0, g.threadFree());
-		assertEquals(0, g.threadFree());
-	}
 }

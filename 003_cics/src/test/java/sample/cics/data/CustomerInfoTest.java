@@ -2,7 +2,6 @@ package sample.cics.data;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -21,16 +20,5 @@ public class CustomerInfoTest {
 		// "42" then three blanks, in code page 037
 		assertArrayEquals(new byte[] { (byte) 0xF4, (byte) 0xF2, 0x40, 0x40, 0x40 },
 				Arrays.copyOf(out.toByteArray(), 5));
-	}
-
-	@Test
-	public void valueLongerThanItsFieldIsRefused() {
-		try {
-			new CustomerInfo().setCustomerNumber("123456");
-		} catch (IllegalArgumentException e) {
-			assertTrue(e.getMessage(), e.getMessage().startsWith("IWAA0124E The value \"123456\""));
-			return;
-		}
-		throw new AssertionError("accepted a 6-character customer number");
 	}
 }

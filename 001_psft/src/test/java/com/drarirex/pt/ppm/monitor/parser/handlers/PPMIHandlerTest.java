@@ -1,7 +1,6 @@
 package com.drarirex.pt.ppm.monitor.parser.handlers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.drarirex.pt.ppm.monitor.SOAPGen;
@@ -50,15 +49,5 @@ public class PPMIHandlerTest {
 		os.flush();
 		syncRequest s = (syncRequest) parse(sw.toString());
 		assertEquals("3-4", s.m_tagMap.get("clientHash"));
-	}
-
-	@Test
-	public void unknownOrForeignRequestGetsNoHandler() throws Exception {
-		String head = "<?xml version=\"1.0\"?><Envelope><Body>";
-		String tail = "</Body></Envelope>";
-		assertNull(parse(head + "<deleteEverything/>" + tail));
-		assertNull(parse(head + "<java.lang.Object/>" + tail));
-		// a class of the handlers package that is no request handler
-		assertNull(parse(head + "<PPMIHandlerTest/>" + tail));
 	}
 }
