@@ -3,9 +3,8 @@ package psft.pt8.adapter;
 /**
  * A cookie of the request.
  */
-public interface IPSReadCookieAdapter
-{
-	public String getName();
+public interface IPSReadCookieAdapter {
+    public String getName();
 
-	public String getValue();
+    public String getValue();
 }

@@ -5,9 +5,9 @@ package com.drarirex.pt.ppm.common;
  */
 public class BufferException extends RuntimeException {
 
-	static final long serialVersionUID = 1L;
+    static final long serialVersionUID = 1L;
 
-	public BufferException(String msg) {
-		super(msg);
-	}
+    public BufferException(String msg) {
+        super(msg);
+    }
 }

@@ -9,25 +9,25 @@ import java.text.DateFormat;
  */
 public interface IData extends Serializable, Cloneable {
 
-	/** Identifies the record in a coalescing buffer: later records with the same key merge into it. */
-	public Object key();
+    /** Identifies the record in a coalescing buffer: later records with the same key merge into it. */
+    public Object key();
 
-	/** Groups records for load balancing over the clients of a PPMI group. */
-	public Object carpKey();
+    /** Groups records for load balancing over the clients of a PPMI group. */
+    public Object carpKey();
 
-	/** Estimated size in bytes. */
-	public int size();
+    /** Estimated size in bytes. */
+    public int size();
 
-	/** True when the record may be dropped from a full buffer. */
-	public boolean isDroppable();
+    /** True when the record may be dropped from a full buffer. */
+    public boolean isDroppable();
 
-	public void setHeader(BufferHeaderData header);
+    public void setHeader(BufferHeaderData header);
 
-	/** Merges a later record with the same key into this one. */
-	public void copyFrom(IData fromData);
+    /** Merges a later record with the same key into this one. */
+    public void copyFrom(IData fromData);
 
-	/** Writes the record as one PPMI notification element. */
-	public void writePPMI(PrintWriter os, DateFormat PPMIDate);
+    /** Writes the record as one PPMI notification element. */
+    public void writePPMI(PrintWriter os, DateFormat PPMIDate);
 
-	public Object clone();
+    public Object clone();
 }

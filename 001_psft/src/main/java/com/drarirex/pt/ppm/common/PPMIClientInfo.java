@@ -7,17 +7,17 @@ import java.io.Serializable;
  */
 public class PPMIClientInfo implements Serializable {
 
-	static final long serialVersionUID = 1L;
+    static final long serialVersionUID = 1L;
 
-	public String listener;
-	public String group;
-	public int maxBatch;
-	public String id;
+    public String listener;
+    public String group;
+    public int maxBatch;
+    public String id;
 
-	public PPMIClientInfo(String listener, String group, int maxBatch, String id) {
-		this.listener = listener;
-		this.group = group;
-		this.maxBatch = maxBatch;
-		this.id = id;
-	}
+    public PPMIClientInfo(String listener, String group, int maxBatch, String id) {
+        this.listener = listener;
+        this.group = group;
+        this.maxBatch = maxBatch;
+        this.id = id;
+    }
 }

@@ -8,17 +8,17 @@ import java.io.Serializable;
  */
 public class RegistrationResponse implements Serializable {
 
-	static final long serialVersionUID = 1L;
+    static final long serialVersionUID = 1L;
 
-	public ConfigState m_config;
-	public long m_nID;
-	public int m_nPrefix;
-	public String m_sMonitorSystemID;
+    public ConfigState m_config;
+    public long m_nID;
+    public int m_nPrefix;
+    public String m_sMonitorSystemID;
 
-	public RegistrationResponse(ConfigState config, long id, int prefix, String sMonitorSystemID) {
-		m_config = config;
-		m_nID = id;
-		m_nPrefix = prefix;
-		m_sMonitorSystemID = sMonitorSystemID;
-	}
+    public RegistrationResponse(ConfigState config, long id, int prefix, String sMonitorSystemID) {
+        m_config = config;
+        m_nID = id;
+        m_nPrefix = prefix;
+        m_sMonitorSystemID = sMonitorSystemID;
+    }
 }

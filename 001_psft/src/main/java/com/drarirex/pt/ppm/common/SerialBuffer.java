@@ -8,13 +8,13 @@ import java.util.List;
  */
 public class SerialBuffer implements Serializable {
 
-	static final long serialVersionUID = 1L;
+    static final long serialVersionUID = 1L;
 
-	public BufferHeaderData m_bufHead;
-	public List m_data;
+    public BufferHeaderData m_bufHead;
+    public List m_data;
 
-	public SerialBuffer(BufferHeaderData bufHead, List data) {
-		m_bufHead = bufHead;
-		m_data = data;
-	}
+    public SerialBuffer(BufferHeaderData bufHead, List data) {
+        m_bufHead = bufHead;
+        m_data = data;
+    }
 }

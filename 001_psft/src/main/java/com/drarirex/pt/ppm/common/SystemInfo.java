@@ -7,12 +7,12 @@ import java.io.Serializable;
  */
 public class SystemInfo implements Serializable {
 
-	static final long serialVersionUID = 1L;
+    static final long serialVersionUID = 1L;
 
-	public String m_sGUID;
-	public String m_sDBName;
-	public String m_sToolsRel;
+    public String m_sGUID;
+    public String m_sDBName;
+    public String m_sToolsRel;
 
-	public SystemInfo() {
-	}
+    public SystemInfo() {
+    }
 }
