@@ -18,7 +18,11 @@
 // {int n × (str, str)}, Cookies {int 0}, RedirectURL {str}.
 // The page is computed from the content id of the path (/site/portal/node/type/MENU.COMPONENT.MARKET),
 // the component of the data set (component.MENU.COMPONENT.title/fields/permission), the user, the
-// state number (one more than the blob's) and the field values: posted ones, else the blob's.
+// state number (one more than the blob's, or than ICOverWriteState's when the web server put a
+// cached state in place) and the field values: posted ones, else the blob's. A request with
+// FolderPath gets that menu, with the headers the web server caches it by (PSCache-Control,
+// PortalCacheContent, PSCache-Personalized); a pagelet asked with PSCache-Control (the web server
+// then sends SpecialBlob) is answered as the cached state 9000000. Each call prints a line.
 package appserver;
 
 import java.io.IOException;
@@ -27,10 +31,13 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 public class ICPanelService implements ServiceHandler
 {
 	static final String STYLE = "SITESTYLE";
+	/** the state a cached pagelet is answered as */
+	static final int SPECIAL = 9000000;
 
 	public void handle(Call call) throws IOException, CallError
 	{
@@ -60,7 +67,7 @@ public class ICPanelService implements ServiceHandler
 		BufReader.Item ro = call.stream("RequestObject");
 		String method = ro.getString();
 		String uri = ro.getString().replaceFirst("\\?.*", "");
-		ro.getString();
+		String query = ro.getString();
 		String pathInfo = ro.getString();
 		ro.getString();
 		ro.getString();
@@ -88,25 +95,35 @@ public class ICPanelService implements ServiceHandler
 			for (int n = st.getInt(); n > 0; n--)
 				values.put(st.getString(), st.getString());
 		}
+		// a cached state the web server put in place of the state it numbers so
+		BufReader.Item over = call.request().stream("ICOverWriteState");
+		if (over != null)
+			prevState = over.getInt();
+		boolean special = call.request().stream("SpecialBlob") != null;
+		System.out.println(call.service + " " + u.id + " " + pathInfo + (query.isEmpty() ? "" : "?" + query));
 
 		String[] path = pathInfo.split("/");
 		String contentId = path.length > 5 ? path[5] : "";
 		if (!contentId.equals(prevId))
 			values.clear();
-		int state = prevState + 1;
+		int state = special ? SPECIAL : prevState + 1;
 		String contentType = "text/html";
+		Map<String, String> headers = new LinkedHashMap<>();
+		headers.put("Cache-Control", "no-cache");
 		String page;
-		if (!call.service.equals("ICPanel"))
+		if (params.containsKey("FolderPath"))
+			page = menu(call.server.data(), params.get("FolderPath"), u, uri.replaceFirst("/[^/]*/[^/]*$", "/c/"), headers);
+		else if (!call.service.equals("ICPanel"))
 			page = other(call.service, contentId, u, params);
 		else
 			page = component(call.server.data(), contentId, u, uri, cssURL, state, element,
 				"POST".equalsIgnoreCase(method) ? params : new LinkedHashMap<>(), values);
-		if (call.service.equals("ICScript"))
+		if (call.service.equals("ICScript") && !params.containsKey("FolderPath"))
 			contentType = "text/plain";
 
 		BufWriter reply = new BufWriter();
 		reply.stream("ICPanelRep").putString("UTF-8").putString("").putInt(state)
-			.putInt(Math.max(1, state - Math.max(1, maxSaved) + 1)).putBin(page.getBytes(StandardCharsets.UTF_8)).end();
+			.putInt(special ? state : Math.max(1, state - Math.max(1, maxSaved) + 1)).putBin(page.getBytes(StandardCharsets.UTF_8)).end();
 		BufWriter.Item frame = reply.frame("ICStatusBlock");
 		BufWriter.Item s = frame.stream("ICState").putInt(state).putString(contentId).putInt(values.size());
 		for (Map.Entry<String, String> e : values.entrySet())
@@ -124,10 +141,43 @@ public class ICPanelService implements ServiceHandler
 			content.putInt(0);
 		content.end();
 		reply.stream("ContentType").putString(contentType).end();
-		reply.stream("Headers").putInt(1).putString("Cache-Control").putString("no-cache").end();
+		BufWriter.Item h = reply.stream("Headers").putInt(headers.size());
+		for (Map.Entry<String, String> e : headers.entrySet())
+			h.putString(e.getKey()).putString(e.getValue());
+		h.end();
 		reply.stream("Cookies").putInt(0).end();
 		reply.stream("RedirectURL").putString("").end();
 		call.reply(reply);
+	}
+
+	/**
+	 * the menu of the folder FolderPath ends with: links to the components of that menu the user may
+	 * open, after the user's favorites (user.<id>.favorites); headers gets how the web server may
+	 * cache it: public, or private when an item needs a permission, for menu.maxage seconds, and
+	 * personalized when it shows favorites
+	 */
+	private static String menu(AppData data, String folderPath, AppData.User u, String base, Map<String, String> headers)
+	{
+		String folder = folderPath.substring(folderPath.lastIndexOf('.') + 1);
+		List<String> favorites = AppData.list(data.props.getProperty("user." + u.id + ".favorites"));
+		StringBuilder b = new StringBuilder("<html>\n<head><title>Menu ").append(esc(folder)).append("</title></head>\n<body>\n");
+		if (!favorites.isEmpty())
+			b.append("<p>Favorites of ").append(esc(u.id)).append(": ").append(esc(String.join(", ", favorites))).append("</p>\n");
+		boolean restricted = false;
+		String prefix = "component." + folder + ".";
+		for (String k : new TreeSet<>(data.props.stringPropertyNames()))
+			if (k.startsWith(prefix) && k.endsWith(".title")) {
+				String permission = data.props.getProperty(k.replaceFirst("title$", "permission"), "");
+				restricted |= !permission.isEmpty();
+				if (permission.isEmpty() || u.permissions.contains(permission))
+					b.append("<a href=\"").append(esc(base + k.substring(10, k.length() - 6))).append(".GBL\">")
+						.append(esc(data.props.getProperty(k))).append("</a>\n");
+			}
+		headers.put("PSCache-Control", (restricted ? "private" : "public") + ",max-age=" + data.props.getProperty("menu.maxage", "600"));
+		headers.put("PortalCacheContent", folderPath);
+		if (!favorites.isEmpty())
+			headers.put("PSCache-Personalized", "true");
+		return b.append("</body>\n</html>\n").toString();
 	}
 
 	/** the page of a component; values holds the field values kept in the state and is updated */
