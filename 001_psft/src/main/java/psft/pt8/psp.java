@@ -19,12 +19,17 @@ import psft.pt8.adapter.PIAPerfMonResponseWrapper;
 import psft.pt8.adapter.PSHttpServletResponse;
 import psft.pt8.auth.PSAuthenticator;
 import psft.pt8.auth.WebProfile;
+import psft.pt8.cache.Cache;
+import psft.pt8.cache.CacheInfo;
+import psft.pt8.cache.CacheInfoImpl;
+import psft.pt8.cache.handler.MenuCacheHandler;
 import psft.pt8.gen.Logger;
 import psft.pt8.jb.FileDetachService;
 import psft.pt8.jb.ICService;
 import psft.pt8.jb.JBConstants;
 import psft.pt8.jb.JBEntry;
 import psft.pt8.jb.JBResult;
+import psft.pt8.util.Content;
 import psft.pt8.util.ICRequestInfo;
 import psft.pt8.util.PIAContext;
 import psft.pt8.util.PIAPerfUtil;
@@ -162,6 +167,17 @@ public class psp extends HttpServlet
 			attachment(psreq, psresp, jb, sessionProp, JBConstants.ATTACH.equalsIgnoreCase(cmd));
 			return;
 		}
+		// the user's cache context; where the site caches menus (cacheMenuOnWebServer) a held one is served
+		CacheInfo cacheInfo = new CacheInfoImpl(sessionProp, psreq);
+		MenuCacheHandler menus = new MenuCacheHandler();
+		Cache menu = menus.handleRequestForCache(psreq, cacheInfo);
+		if (menu != null)
+		{
+			Content c = (Content)menu.getObject();
+			psresp.setContentType(c.getContentType());
+			PSHttpUtil.writeResponseBin(psreq, psresp, sessionProp, c.getData(), c.getContentType());
+			return;
+		}
 
 		// content the pages name (images, style sheets, scripts, charts) goes below the site's home
 		String psHome = sessionProp.getProperty("psHome");
@@ -184,6 +200,7 @@ public class psp extends HttpServlet
 				sessionProp.getProperty("browserPlatform"), new PSHttpUtil().getBrowserCompression(psreq, sessionProp),
 				PSAuthenticator.getAuthTokenDomain(sessionProp), auth.runningInPortal(psreq),
 				sessionProp.getProperty("USERID"), psreq.getHeader("Accept-Language"), 0);
+		info.setCacheInfo(cacheInfo);
 		JBResult result = new JBResult();
 		ICService service = jb.processRequest(info, result, false, PIAPerfUtil.getPSPerf(psreq, sessionProp),
 				PIAPerfUtil.getPSPerfEnv(psreq, sessionProp), false);
@@ -201,8 +218,9 @@ public class psp extends HttpServlet
 		String contentType = service.getContentType();
 		if (contentType == null || contentType.length() == 0)
 			contentType = "text/html";
-		PSHttpUtil.writeResponseBin(psreq, psresp, sessionProp, service.getHTMLResponseBin(),
-				contentType + "; CHARSET=" + service.getCharSet());
+		contentType += "; CHARSET=" + service.getCharSet();
+		PSHttpUtil.writeResponseBin(psreq, psresp, sessionProp, service.getHTMLResponseBin(), contentType);
+		menus.handleResponseForCache(psreq, new Content(service.getHTMLResponseBin(), null, contentType), response, cacheInfo);
 	}
 
 	/**

@@ -168,6 +168,9 @@ public class MenuCacheHandler implements IPSResponseCacheHandler, RequestCacheHa
 		
 		HierCacheKey key = getHierCacheKey(request);
 		
+		// a request without a FolderPath asks for no menu
+		if(key == null) return null;
+
 		return handleRequestForCache(key, info, getMenuType(request));
 		
 	}
