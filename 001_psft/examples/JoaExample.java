@@ -1,5 +1,5 @@
 // Component interface client: runs the jobs of psft.pt8.joa against an application server.
-// java -cp 001_psft/target/classes:stubs/web/target/classes 001_psft/examples/JoaExample.java //127.0.0.1:9000 PS PS
+// java -cp 001_psft/target/classes:stubs/web/target/classes 001_psft/examples/JoaExample.java //127.0.0.1:9000 PS PS [component]
 import psft.pt8.joa.*;
 
 public class JoaExample
@@ -78,6 +78,15 @@ public class JoaExample
 		} catch (JOAException e) {
 			System.out.println("set STATUS before get: " + e.getMessage());
 		}
+
+		// a component the server doesn't hold (the fourth argument, CI_ORDERS without one); a row past the last
+		try {
+			session.getComponent(args.length > 3 ? args[3] : "CI_ORDERS");
+		} catch (JOAException e) {
+			System.out.println("get unknown component: " + e.getMessage());
+		}
+		ICIScroll rows = (ICIScroll)get(session, "C001").getProperty("PHONES");
+		System.out.println("PHONES of C001, item(" + rows.getCount() + "): " + rows.item(rows.getCount()));
 		session.disconnect();
 	}
 
