@@ -198,7 +198,7 @@ public class Session implements ServiceMessageHandler, Serializable
 	 */
 	public boolean messageReceived(String sType, ReadFrame frame, NetService svc) throws IOException
 	{
-		int nStyle, nMsgSet = 0;
+		int nStyle;
 		String sText;
 		if ("Text".equals(sType)) {
 			ReadStream stream = frame.getFirstStream(null);
@@ -207,12 +207,12 @@ public class Session implements ServiceMessageHandler, Serializable
 		} else if ("Catalog".equals(sType)) {
 			ReadStream stream = frame.getFirstStream(null);
 			nStyle = stream.getInt();
-			nMsgSet = stream.getInt();
+			stream.getInt(); // message set
 			stream.getInt(); // message number
 			sText = stream.getString();
 		} else
 			return false;
-		m_messages.add(new PSMessage(nMsgSet, sText));
+		m_messages.add(new PSMessage(sText));
 		if (nStyle == MSG_ERROR)
 			m_bErrorPending = true;
 		else if (nStyle == MSG_WARNING)

@@ -269,7 +269,6 @@ public class SessionTest
 		} catch (JOAException e) {
 			assertEquals("No rows match the find keys.", e.getMessage());
 		}
-		assertEquals(91, session.getPSMessages().item(0).getMessageSetNumber());
 
 		IObject missing = (IObject)session.getComponent("CI_CUSTOMER");
 		missing.setProperty("CUST_ID", "C999");
