@@ -47,13 +47,15 @@ public class SignOnTest
 	}
 
 	@Test
-	public void wrongPasswordAndEmptyUserIdComeBackWithTheSiteErrorText() throws Exception
+	public void wrongPasswordLockedAccountAndEmptyUserIdComeBackWithTheirErrorText() throws Exception
 	{
 		Browser b = new Browser();
 		assertFalse(b.get(PAGE).contains("Enter your User ID"));	// first visit: no error yet
 		String page = b.post(PAGE + "?cmd=login", "userid=PS&pwd=wrong");
 		assertTrue(page, page.contains("<p>Your User ID and/or Password are invalid.</p>"));
 		assertFalse(b.cookies.containsKey("PS_TOKEN"));
+		page = b.post(PAGE + "?cmd=login", "userid=LOCKED1&pwd=LOCKED1");
+		assertTrue(page, page.contains("<p>User account LOCKED1 is locked.</p>"));		// the server's message
 		page = b.post(PAGE + "?cmd=login", "userid=&pwd=");
 		assertTrue(page, page.contains("<p>Enter your User ID and Password.</p>"));
 	}
