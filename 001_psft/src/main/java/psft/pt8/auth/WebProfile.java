@@ -1,5 +1,6 @@
 package psft.pt8.auth;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.InetAddress;
@@ -112,14 +113,6 @@ public class WebProfile implements WebProfileConstants {
 		    String cfgPath = cfgProps.getProperty("configPath");
 		    try {
 			psCache.readConfigFile(cfgProps, cfgPath);
-			// and the site's text and error tables and files
-			String site = siteName.substring(1);
-			for (Object key : new ArrayList(psCache.keySet())) {
-			    if (key.toString().startsWith(site + "_text_") || key.toString().startsWith(site + "_error_"))
-				psCache.remove(key);
-			}
-			psCache.loadProps(cfgPath, site, cfgProps);
-			psCache.loadFiles(new java.io.File(cfgPath).getParent(), site);
 		    } catch (Throwable x) {
 			PIAContext.getPIAContext().log(
 			  ERR_CONFIG_FILE+"\r\n"+cfgPath,x);
@@ -446,6 +439,16 @@ public class WebProfile implements WebProfileConstants {
 		// reload already pending
 		return;
 	    }
+	    // the site's text and error tables and files are read anew here, its
+	    // configuration file on the next request
+	    String site = siteName.substring(1);
+	    String cfgPath = cfgProps.getProperty("configPath");
+	    for (Object key : new ArrayList(psCache.keySet())) {
+		if (key.toString().startsWith(site + "_text_") || key.toString().startsWith(site + "_error_"))
+		    psCache.remove(key);
+	    }
+	    psCache.loadProps(cfgPath, site, cfgProps);
+	    psCache.loadFiles(new File(cfgPath).getParent(), site);
 	    // a non-empty error flags the site for reload on the next request
 	    cfgProps.put("ps.discovery.error",
 		"Reload configuration in progress...");
