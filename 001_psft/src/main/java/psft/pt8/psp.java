@@ -238,8 +238,8 @@ public class psp extends HttpServlet
 		if (contentType == null || contentType.length() == 0)
 			contentType = "text/html";
 		contentType += "; CHARSET=" + service.getCharSet();
-		PSHttpUtil.writeResponseBin(psreq, psresp, sessionProp, service.getHTMLResponseBin(), contentType);
 		menus.handleResponseForCache(psreq, new Content(service.getHTMLResponseBin(), null, contentType), response, cacheInfo);
+		PSHttpUtil.writeResponseBin(psreq, psresp, sessionProp, service.getHTMLResponseBin(), contentType);
 	}
 
 	/**
