@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Properties;
 
 import javax.servlet.http.HttpSession;
 
+import org.eclipse.jetty.server.session.SessionHandler;
 import org.junit.Test;
 
 import appserver.AuthToken;
@@ -61,11 +63,26 @@ public class SignOnTest
 	}
 
 	@Test
-	public void tokenOfAnEarlierSignOnSignsOnANewSessionAndAForgedOneIsRefused() throws Exception
+	public void tokenOfAnEarlierSignOnSignsOnANewSessionAlsoAfterItsWebSessionTimedOutAndAForgedOneIsRefused() throws Exception
 	{
+		Browser first = signOn("VP1", "VP1");
 		Browser b = new Browser();
-		b.cookies.put("PS_TOKEN", signOn("VP1", "VP1").cookies.get("PS_TOKEN"));
+		b.cookies.put("PS_TOKEN", first.cookies.get("PS_TOKEN"));
 		assertTrue(b.get(PAGE).contains("<p>User VP1,"));
+
+		// the user's timeout (45 minutes) passes: the first web session times out and logs out at
+		// its next request, which its token then signs on
+		String id = first.cookies.get("JSESSIONID");
+		HttpSession session = WebApp.get().jetty.getChildHandlerByClass(SessionHandler.class)
+				.getSession(id.substring(0, id.indexOf('.')));
+		for (Object name : Collections.list(session.getAttributeNames()))
+			if (session.getAttribute((String)name) instanceof Properties)
+				((Properties)session.getAttribute((String)name)).put("lastAccess", new Date(System.currentTimeMillis() - 46 * 60 * 1000L));
+		session.setMaxInactiveInterval(1);
+		Thread.sleep(1500);
+		String page = first.get(PAGE);
+		assertTrue(page, page.contains("<p>User VP1,"));
+		assertFalse(id.equals(first.cookies.get("JSESSIONID")));
 
 		Browser forged = new Browser();
 		forged.cookies.put("PS_TOKEN", AuthToken.issue("PS", "ENG", WebApp.get().appServer.data().domainName, new Date(), 1));

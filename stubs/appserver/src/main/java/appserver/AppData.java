@@ -56,6 +56,8 @@ public class AppData
 	public final String domainName;
 	/** token -> user id, for every signed-on session */
 	public final Map<String, String> tokens = new ConcurrentHashMap<>();
+	/** token -> user id, for every token this server issued: it signs on again after its session ended */
+	public final Map<String, String> issued = new ConcurrentHashMap<>();
 	public final File fileStore;
 	public volatile String monitorUrl;
 	public volatile int monitorUrlVersion = 1;

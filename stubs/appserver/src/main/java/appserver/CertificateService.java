@@ -4,9 +4,10 @@
 // str webServer, bool logout, bool switch, [str id, pwd, token, info, lang, uniqueStreamId],
 // str signonDttm}; logout and switch also carry CTX. A sign-on with an empty password is taken by
 // the PS_TOKEN cookie of the browser's request (stream RequestObject) when this server issued that
-// token to the user and still holds it. Reply: stream CertRep {bin certificate}, then
-// CTX with the user's context (see writeContext). Wrong user/password: service error 8; locked
-// account: application error with an SMM.Catalog message.
+// token to the user, also after the session it came with was logged out (e.g. its web session
+// timed out). Reply: stream CertRep {bin certificate}, then CTX with the user's context (see
+// writeContext). Wrong user/password: service error 8; locked account: application error with an
+// SMM.Catalog message.
 package appserver;
 
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class CertificateService implements ServiceHandler
 			pwd = sw[1];
 		} else {
 			u = data.user(oprId);
-			boolean byToken = u != null && pwd.isEmpty() && u == data.signedOn(cookie(call, "PS_TOKEN"));
+			boolean byToken = u != null && pwd.isEmpty() && u.id.equals(data.issued.get(cookie(call, "PS_TOKEN")));
 			if (u == null || !(u.password.equals(pwd) || byToken))
 				throw CallError.service(8, "sign on of " + oprId + " refused");
 		}
@@ -67,6 +68,7 @@ public class CertificateService implements ServiceHandler
 		int n = serial.incrementAndGet();
 		String token = AuthToken.issue(u.id, u.lang, data.domainName, now, n);
 		data.tokens.put(token, u.id);
+		data.issued.put(token, u.id);
 		byte[] cert = ("CERT|" + u.id + "|" + data.domainName + "|" + signonDttm + "|" + n).getBytes("UTF-8");
 
 		reply.stream("CertRep").putBin(cert).end();
