@@ -75,9 +75,10 @@ public class SignOnTest
 		String id = first.cookies.get("JSESSIONID");
 		HttpSession session = WebApp.get().jetty.getChildHandlerByClass(SessionHandler.class)
 				.getSession(id.substring(0, id.indexOf('.')));
+		Date lastAccess = new Date(System.currentTimeMillis() - 46 * 60 * 1000L);
 		for (Object name : Collections.list(session.getAttributeNames()))
 			if (session.getAttribute((String)name) instanceof Properties)
-				((Properties)session.getAttribute((String)name)).put("lastAccess", new Date(System.currentTimeMillis() - 46 * 60 * 1000L));
+				((Properties)session.getAttribute((String)name)).put("lastAccess", lastAccess);
 		session.setMaxInactiveInterval(1);
 		Thread.sleep(1500);
 		String page = first.get(PAGE);
