@@ -67,6 +67,7 @@ public class Agent implements IAgent, Runnable
     private Buffer m_buffer = null;
     private IPSPerfLogger m_logger = null;
     private IPSPerfSampler m_sampler = null;
+    private Thread m_samplerThread = null;
     private IPSAgentStateNotifier m_stateNotifier = null;
     private PSKeyStore m_keystore = null;
     private String m_nodeAlias = null;
@@ -648,11 +649,12 @@ public class Agent implements IAgent, Runnable
         m_nState = STATE_REGISTERED;
         addConfigEvent();
         // Spawn off sampler thread
-        if (m_sampler != null)
+        if (m_sampler != null && (m_samplerThread == null || !m_samplerThread.isAlive()))
         {
             Thread x = new Thread(new SamplerHelper());
             x.setDaemon(true);
             x.start();
+            m_samplerThread = x;
         }
     }
 
@@ -715,6 +717,18 @@ public class Agent implements IAgent, Runnable
         // communicate buffer contents if possible
         if (m_config != null)
             flushBuffer();
+        if (m_debugFile != null)
+        {
+            try
+            {
+                m_debugFile.close();
+            }
+            catch (IOException x)
+            {
+                m_logger.log("Closing debugFile failed: " + x.getMessage(), x);
+            }
+            m_debugFile = null;
+        }
     }
 
     /**
