@@ -79,11 +79,16 @@ public class Network {
 	    Object response = null; 
 	    if (nResp == 200) {
 	    	while (true) {
-	    	    ObjectInputStream in = new ObjectInputStream(http.getCurrentInputStream() );
+	    	    ObjectInputStream in = null;
 	    	    try {
+	    	    		in = new ObjectInputStream(http.getCurrentInputStream() );
 	    	    		response = in.readObject();
 	    	    } catch (ClassNotFoundException x) {
 	    	    		response = null;
+	    	    } finally {
+	    	    		if (in != null)
+	    	    			in.close();
+	    	    		http.disconnect();
 	    	    }
 	    	    return response;
 	    	}
