@@ -121,7 +121,7 @@ public class EventData implements IData {
         os.print("<filterLevel>"); os.print(m_nFilter);
         os.println("</filterLevel>");
 
-        os.print("<detail><![CDATA["); os.print((m_sExtraData != null) ? m_sExtraData : "");
+        os.print("<detail><![CDATA["); os.print((m_sExtraData != null) ? cdata(m_sExtraData) : "");
         os.println("]]></detail>");
 
         if (m_oMetrics != null) {
@@ -130,7 +130,7 @@ public class EventData implements IData {
                     os.print("<metric idx=\""); os.print(i + 1); os.print("\">");
                     if (m_oMetrics[i] instanceof String)
                         os.print("<![CDATA[");
-                    os.print(m_oMetrics[i]);
+                    os.print((m_oMetrics[i] instanceof String) ? cdata((String) m_oMetrics[i]) : m_oMetrics[i]);
                     if (m_oMetrics[i] instanceof String)
                         os.print("]]>");
                     os.println("</metric>");
@@ -139,6 +139,10 @@ public class EventData implements IData {
         }
 
         os.println("</event>");
+    }
+
+    static String cdata(String s) {
+        return s.replace("]]>", "]]]]><![CDATA[>");
     }
 
     public Object clone() {

@@ -282,12 +282,12 @@ public class TransData implements IData {
         if (m_sContexts[i] != null) {
           os.print("<context idx=\""); os.print(i + 1);
           os.print("\" id=\""); os.print(m_nContextIDs[i]); os.print("\"><![CDATA[");
-          os.print(m_sContexts[i]); os.println("]]></context>");
+          os.print(EventData.cdata(m_sContexts[i])); os.println("]]></context>");
         }
 			}
 		}
 
-    os.print("<detail><![CDATA["); os.print(( m_sExtraData != null) ? m_sExtraData : "" );
+    os.print("<detail><![CDATA["); os.print(( m_sExtraData != null) ? EventData.cdata(m_sExtraData) : "" );
     os.println("]]></detail>");
 
     if (m_oMetrics != null) {
@@ -297,7 +297,7 @@ public class TransData implements IData {
           // Only String metrics are wrapped in CDATA; other values print through toString.
           if (m_oMetrics[i] instanceof String)
             os.print("<![CDATA[");
-          os.print(m_oMetrics[i]);
+          os.print((m_oMetrics[i] instanceof String) ? EventData.cdata((String) m_oMetrics[i]) : m_oMetrics[i]);
           if (m_oMetrics[i] instanceof String)
             os.print("]]>");
           os.println("</metric>");
