@@ -26,7 +26,8 @@ public class MonitorPool implements NetConstants, Runnable {
   private ArrayList m_monitors = null;    
   private PSHttpFactory m_fac = null;
   private PPMIClientManager m_monitor;
-  private boolean isRunning = false;
+  private volatile boolean isRunning = false;
+  private volatile Thread m_thread = null;
   private int m_nSyncInterval;
 
   public MonitorPool(Collection monitors, PPMIClientManager monitor,
@@ -86,6 +87,7 @@ public class MonitorPool implements NetConstants, Runnable {
 	    if(!isRunning) {
 	        Thread t = new Thread(this);
 	        t.setDaemon(true);
+	        m_thread = t;
 	        isRunning = true;
 	        t.start();
 	        if (m_monitor.isTracing())
@@ -133,7 +135,12 @@ public class MonitorPool implements NetConstants, Runnable {
             return super.resolveClass(desc);
           }
         };
-        res = (Collection)in.readObject();
+        try {
+          res = (Collection)in.readObject();
+        } finally {
+          in.close();
+          http.disconnect();
+        }
       } else if (code == 404) {
         if (m_monitor.isTracing())
           MonitorContext.get().
@@ -173,7 +180,7 @@ public class MonitorPool implements NetConstants, Runnable {
     synchronized (this) {    	
     	// Snapshot under the lock so slow HTTP calls run unlocked while setMembership may swap the
     	// list.
-    	i = ((Collection)m_monitors.clone()).iterator();
+    	i = m_monitors == null ? new ArrayList().iterator() : ((Collection)m_monitors.clone()).iterator();
     }
   	    while(i.hasNext()){
     		String url = (String)i.next();
@@ -212,6 +219,8 @@ public class MonitorPool implements NetConstants, Runnable {
    */
   public synchronized String getMonitorHash(){
 	  int res = 0;
+	  if (m_monitors == null)
+		  return "" + res;
 	  Iterator i = m_monitors.iterator();
 	  while(i.hasNext()){
 		  res ^= i.next().hashCode();
@@ -242,7 +251,7 @@ public class MonitorPool implements NetConstants, Runnable {
 
   public void run() {
 
-    while(isRunning) {
+    while(isRunning && m_thread == Thread.currentThread()) {
       if (m_monitor.isTracing())
           MonitorContext.get().
           trace("send state update");
@@ -251,7 +260,7 @@ public class MonitorPool implements NetConstants, Runnable {
       String url;
       Iterator i;
       synchronized (this) {
-    	  i = ((Collection)m_monitors.clone()).iterator();
+    	  i = m_monitors == null ? new ArrayList().iterator() : ((Collection)m_monitors.clone()).iterator();
       }
         while(i.hasNext()){
           
