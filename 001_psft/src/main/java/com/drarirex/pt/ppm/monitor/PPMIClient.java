@@ -158,6 +158,7 @@ public class PPMIClient implements Runnable {
                   ": BufferSize: " + size);
             }
             l = m_buffer.flip(m_nMaxBatch);
+            m_outstanding = l;
 
             if (m_buffer.getDropped() > 0) {
               MonitorContext.get().
@@ -170,7 +171,16 @@ public class PPMIClient implements Runnable {
             m_itemsProcessed += l.size();
           }
           // Sent outside the lock so enqueue and stop are not blocked during the network call.
-          if(!transmit(l))
+          boolean ok;
+          synchronized(shutdownBarrier)
+          {
+            // Already handed over by externalShutdown together with the buffer.
+            if(m_outstanding != l)
+              return;
+            ok = transmit(l);
+            m_outstanding = null;
+          }
+          if(!ok)
           {
             internalShutdown();
           }
@@ -310,6 +320,11 @@ public class PPMIClient implements Runnable {
       List list;
       synchronized(shutdownBarrier)
       {
+        if(m_outstanding != null)
+        {
+          m_buffer.pushBack(m_outstanding);
+          m_outstanding = null;
+        }
         if (m_group.getManager().isTracing()) {
           MonitorContext.get().trace(m_sId + ": returning "
               + m_buffer.count() + " items for redistribution");
