@@ -40,12 +40,12 @@ public class PPMIClientGroup {
           ((PPMIClient)m_clients.get(0)).enqueue(items);
           return;
         }
-        // The copy lets per-item routing run outside the group lock.
+        // Per-item routing runs under the group lock, so no client leaves while the list is routed.
         client_cpy = (ArrayList) m_clients.clone();
-      }
-      Iterator i = items.iterator();
-      while(i.hasNext()){
-        this.enqueue((IData)i.next(), client_cpy);
+        Iterator i = items.iterator();
+        while(i.hasNext()){
+          this.enqueue((IData)i.next(), client_cpy);
+        }
       }
     }
 
@@ -123,7 +123,7 @@ public class PPMIClientGroup {
       m_clients.add(client);
     }
 
-  public Iterator ppmiClientIterator(){
+  public synchronized Iterator ppmiClientIterator(){
     // Iterates a copy, so callers may iterate while clients are added or removed.
     return ((List)m_clients.clone()).iterator();
   }
