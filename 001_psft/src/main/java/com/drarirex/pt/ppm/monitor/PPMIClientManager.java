@@ -87,7 +87,7 @@ public class PPMIClientManager
 	private int 	m_nCounter = 1;
 	private int 	m_nDefaultBufferSize = 50*1024*1024;
 	private int 	m_nSyncInterval      = 60000;
-	private boolean	m_initialized       = false;
+	private volatile boolean	m_initialized       = false;
 	private boolean m_tracing = false;
 	private AgentManager m_agentManager = null;
 	
