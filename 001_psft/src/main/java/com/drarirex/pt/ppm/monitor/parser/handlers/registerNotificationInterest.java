@@ -26,8 +26,10 @@ public class registerNotificationInterest extends PPMIClientHandler {
         rc = 101;
       }
       SOAPGen.response(resp.getWriter(), rc);
-      reportEvent(req);
-      return true;
+      if (rc == 0) {
+        reportEvent(req);
+      }
+      return rc == 0;
    }
   
   private void reportEvent(HttpServletRequest req) throws MonitorException{
