@@ -84,7 +84,13 @@ public class ppmi extends HttpServlet
            	if (m.isReady())
            	{
 	        	PPMIRequestHandler handler=getRequestHandler (req.getReader());
-    	    	handler.execute(req,resp);
+	        	if (handler!=null)
+    	    		handler.execute(req,resp);
+	        	else {
+	        		String msg="Request ignored: no handler for request.";
+	        		resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg);
+	        		MonitorContext.get().log("PPMI: "+msg);
+	        	}
            	} else {
                	String msg="Request ignored due to earlier (config) error.";
             	resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, msg);
