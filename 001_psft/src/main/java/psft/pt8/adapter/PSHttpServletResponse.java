@@ -65,8 +65,8 @@ public class PSHttpServletResponse implements HttpServletResponse, BuildConstant
 
     /**
      * Cookies are headers and must reach the delegate before status or body are written. That is
-     * why sendError, sendRedirect, getOutputStream and getWriter call this first. The table is not
-     * cleared, so each commit adds every held cookie again.
+     * why sendError, sendRedirect, getOutputStream, getWriter and flushBuffer call this first. The
+     * table is not cleared, so each commit adds every held cookie again.
      */
     private void commitCookies() {
         // commit cookies
@@ -187,6 +187,7 @@ public class PSHttpServletResponse implements HttpServletResponse, BuildConstant
     }
 
     public void flushBuffer() throws IOException {
+        commitCookies();
         delegate.flushBuffer();
     }
 

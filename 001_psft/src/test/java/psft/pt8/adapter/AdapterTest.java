@@ -69,6 +69,10 @@ public class AdapterTest {
 		Cookie sent = fake.cookies.get(0);
 		assertEquals(".example.com", sent.getDomain());
 		assertTrue(sent.getSecure());
+		adapter.addCookie(adapter.createCookie("PS_LASTSITE"));
+		resp.flushBuffer();
+		assertEquals("a cookie held after the body started goes out with the flush", "PS_LASTSITE",
+				fake.cookies.lastElement().getName());
 	}
 
 	@Test
