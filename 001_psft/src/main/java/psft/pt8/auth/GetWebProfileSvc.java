@@ -70,18 +70,19 @@ public class GetWebProfileSvc extends NetReqRepSvc implements WebProfileConstant
     /**
      * Assemble lookup table of transformers
      */
-    public static HashMap initTransformers() {
+    public static synchronized HashMap initTransformers() {
         // Custom transformers go in after the defaults, so a custom one with the same key replaces
         // the default.
         if (dbToCfg == null) {
             Transformer[] def = WebProfileDefaults.defaultTransformers;
             Transformer[] cus = WebProfileConstants.customTransformers;
             int len = def.length + cus.length;
-            dbToCfg = new HashMap(len);
+            HashMap map = new HashMap(len);
             for (int i = 0; i < def.length; i++)
-                dbToCfg.put(def[i].toString(), def[i]);
+                map.put(def[i].toString(), def[i]);
             for (int i = 0; i < cus.length; i++)
-                dbToCfg.put(cus[i].toString(), cus[i]);
+                map.put(cus[i].toString(), cus[i]);
+            dbToCfg = map;
         }
         return dbToCfg;
     }
@@ -197,7 +198,8 @@ public class GetWebProfileSvc extends NetReqRepSvc implements WebProfileConstant
                     // props sent as xml
                     // invoke the deserializer for this stream
                     Object objRet = invokeDeserializer(strm, strmId.substring(0, strmId.length() - 4), siteName);
-                    wpStreamNames.put(strmId, objRet);
+                    if (objRet != null)
+                        wpStreamNames.put(strmId, objRet);
                 } else if (strmId.endsWith("_prop")) {
                     // The config, tools and langs sets are handled specially. The tools set is not
                     // cached under its own name but merged into config.
