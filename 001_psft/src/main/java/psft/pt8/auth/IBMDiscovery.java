@@ -123,8 +123,8 @@ public class IBMDiscovery implements WebProfileDiscovery, WebProfileConstants
       String nodeName = null;
       String processName = null;
       AdminClient adminClientProxy;
-      // One session is shared by every config call below and released by discard only after a
-      // successful run.
+      // One session is shared by every config call below and released by discard once those
+      // calls finish, whether or not they succeed.
       Session myWASsession = new Session();
 
       // use the ConfigServiceFactory to get access to the ConfigService
@@ -185,6 +185,10 @@ public class IBMDiscovery implements WebProfileDiscovery, WebProfileConstants
                   scpProperties.load( inputstream);
                   SOAPPort = scpProperties.getProperty( SCPFile );
                   SOAPHost = scpProperties.getProperty( SCPHost );
+                  if ( SOAPHost == null )
+                     SOAPHost = "localhost";
+                  if ( SOAPPort == null )
+                     SOAPPort = "8880";
                }
             }
             catch( IOException ioe)
@@ -239,6 +243,8 @@ public class IBMDiscovery implements WebProfileDiscovery, WebProfileConstants
          }
       }
 
+      try
+      {
       try
       {
          Context ctx = new InitialContext();
@@ -389,7 +395,12 @@ public class IBMDiscovery implements WebProfileDiscovery, WebProfileConstants
                            "/server.xml" );
          throw new RuntimeException(NEW_SERVER_MSG);
       }
-      ((ConfigService)configService).discard(myWASsession);
+      }
+      finally
+      {
+         if ( configService != null )
+            ((ConfigService)configService).discard(myWASsession);
+      }
    }
 
     /**
