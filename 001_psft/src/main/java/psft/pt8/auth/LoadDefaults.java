@@ -2,6 +2,7 @@ package psft.pt8.auth;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -36,8 +37,12 @@ public class LoadDefaults
          {
             if ( args[i].startsWith("-i ") )
                inName = args[i].substring(3);
+            else if ( args[i].equals("-i") && i+1 < args.length )
+               inName = args[++i];
             else if ( args[i].startsWith("-o ") )
                outName = args[i].substring(3);
+            else if ( args[i].equals("-o") && i+1 < args.length )
+               outName = args[++i];
             else if ( args[i].equals("-db") )
                toJava = false;
             else
@@ -83,6 +88,12 @@ public class LoadDefaults
       catch (Exception x)
       {
          x.printStackTrace(System.err);
+         if ( out!=null )
+         {
+            out.close();
+            new File( outName ).delete();
+         }
+         throw new RuntimeException( x );
       }
       finally
       {

@@ -1,7 +1,9 @@
 package psft.pt8.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -59,8 +61,13 @@ public class LoadDefaultsTest {
 	public void reportWhoseRowCountDisagreesIsRefused() throws Exception {
 		File bad = tmp.newFile("bad.rpt");
 		Files.write(bad.toPath(), read(new File(REPORT)).replace("(5 row(s)", "(4 row(s)").getBytes(StandardCharsets.UTF_8));
-		String out = run("-i " + bad, "-o " + new File(tmp.getRoot(), "out.java"));
-		assertTrue(out, out.contains("Mismatch on row count: 5 != 4"));
-		assertTrue(out, !out.contains("Number of defaults set"));
+		File out = new File(tmp.getRoot(), "out.java");
+		try {
+			run("-i " + bad, "-o " + out);
+			fail("a refused report ends the run with an error");
+		} catch (RuntimeException x) {
+			assertTrue(x.toString(), x.getCause().getMessage().contains("Mismatch on row count: 5 != 4"));
+		}
+		assertFalse(out.exists());
 	}
 }
