@@ -2492,15 +2492,20 @@ public class PSAuthenticator implements Serializable{
 		ReadStream dataStream = outerFrame.getNextStream("data");
 		byte[] compressedBytes = dataStream.getBin();
 		Inflater inflater = new Inflater();
-		inflater.setInput(compressedBytes);
 		byte[] serializedBuf = new byte[1024];
-		int inflatedLength = inflater.inflate(serializedBuf);
+		int inflatedLength;
+		try {
+		inflater.setInput(compressedBytes);
+		inflatedLength = inflater.inflate(serializedBuf);
 		if (inflatedLength == 0) {
 			System.err.println("Inflater returned zero. Contact support.");
 			System.err.println("compLen=" + compressedBytes.length + " in=" +
 				inflater.getTotalIn() + " out=" + inflater.getTotalOut() + " finished=" +
 				inflater.finished() + " remaining=" + inflater.getRemaining());
 			return null;
+		}
+		} finally {
+			inflater.end();
 		}
 		// the operator id starts at offset 20
 		int pos = 20;
@@ -2909,15 +2914,15 @@ public class PSAuthenticator implements Serializable{
 			}
 			
 			sessionProp.put( "languageCd", languageCd );		
-			if ( reqLanCd.equalsIgnoreCase( "ENG" ) )
+			if ( languageCd.equalsIgnoreCase( "ENG" ) )
 			{
 				sessionProp.put("lan", "");
 				sessionProp.put("lanDir", "");
 			}
 			else
 			{
-				sessionProp.put("lan", "_" + reqLanCd );
-				sessionProp.put("lanDir", reqLanCd + "/" );
+				sessionProp.put("lan", "_" + languageCd );
+				sessionProp.put("lanDir", languageCd + "/" );
 			}
 		}
 		else
@@ -3053,6 +3058,8 @@ public class PSAuthenticator implements Serializable{
         	sessionProp.put("JBridge", jb);
         }
         NetSession netsess = jb.getSession();
+        if (netsess == null)
+        	return false;
 
 		String[] customHeaders=null;
 		CPSHttpRequest requestWrapper = new CPSHttpRequest(request,false,customHeaders,"PS_TOKEN");
