@@ -232,6 +232,8 @@ public class PSCacheHashTable extends Hashtable implements WebProfileConstants
 
 		// ALL found directories were checked, now remove the sites whose directories are gone.
 		Map siteMap = (Map) get("ps.discovery.siteList");
+		if (siteMap == null)
+			return;
 
 		int sufxLen = "config_prop".length() + 1;
 		List tbr = new ArrayList(siteMap.size());
@@ -937,6 +939,17 @@ public class PSCacheHashTable extends Hashtable implements WebProfileConstants
 				catch (Exception ex)
 				{
 				}
+				finally
+				{
+					try
+					{
+						if (ins != null)
+							ins.close();
+					}
+					catch (IOException x)
+					{
+					}
+				}
 			}
 
 			if (get(errorNameS) == null)
@@ -950,6 +963,17 @@ public class PSCacheHashTable extends Hashtable implements WebProfileConstants
 				}
 				catch (Exception ex)
 				{
+				}
+				finally
+				{
+					try
+					{
+						if (ins != null)
+							ins.close();
+					}
+					catch (IOException x)
+					{
+					}
 				}
 			}
 		}
@@ -1096,6 +1120,17 @@ public class PSCacheHashTable extends Hashtable implements WebProfileConstants
 				catch (Exception ex)
 				{
 					System.err.println("[" + new Date() + "] Can't open " + fileName);
+				}
+				finally
+				{
+					try
+					{
+						if (ins != null)
+							ins.close();
+					}
+					catch (IOException x)
+					{
+					}
 				}
 			}
 		}
