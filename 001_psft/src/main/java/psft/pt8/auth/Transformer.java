@@ -40,7 +40,9 @@ public class Transformer
     
     public boolean equals(Object obj)
     {
-        return this.recfieldName.equals(obj);
+        if (!(obj instanceof Transformer))
+            return false;
+        return this.recfieldName.equals(((Transformer)obj).recfieldName);
     }
 
     public String toString()
