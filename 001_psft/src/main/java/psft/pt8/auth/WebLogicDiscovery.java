@@ -323,7 +323,7 @@ public class WebLogicDiscovery implements WebProfileDiscovery, WebProfileConstan
 					conn.setRequestProperty("Authorization", authHeader);
 				}
 				// don't follow redirects
-				HttpURLConnection.setFollowRedirects(false);
+				conn.setInstanceFollowRedirects(false);
 				conn.setDoInput(true);
 				conn.connect();
 				
@@ -614,7 +614,7 @@ public class WebLogicDiscovery implements WebProfileDiscovery, WebProfileConstan
 			prev = tok;
 			tok = tokens.nextToken().trim();
 			
-			while (tok!=null && tok.length()==0)
+			while (tok!=null && tok.length()==0 && tokens.hasMoreTokens())
 			{
 				tok = tokens.nextToken().trim();
 			}
