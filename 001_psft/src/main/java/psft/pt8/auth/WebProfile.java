@@ -171,7 +171,9 @@ public class WebProfile implements WebProfileConstants {
 				}
 				discoveryMap.put("ps.discovery.clientName", clientName.toLowerCase());
 				try {
-				    discoveryMap.put("ps.discovery.servletContextName", sctx.getServletContextName());
+				    if (sctx.getServletContextName() != null) {
+					discoveryMap.put("ps.discovery.servletContextName", sctx.getServletContextName());
+				    }
 				    discoveryMap.put("java.class.path", System.getProperty("java.class.path"));
 				    discoveryMap.put("java.home", System.getProperty("java.home"));
 				    discoveryMap.put("java.vendor", System.getProperty("java.vendor"));
