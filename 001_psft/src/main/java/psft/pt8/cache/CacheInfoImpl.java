@@ -38,12 +38,12 @@ public class CacheInfoImpl extends CacheInfo
 	
 	public String getPortalName() 
 	{
-		return putil.getPortal();
+		return putil == null ? null : putil.getPortal();
 	}
 
 	public String getPSHome() 
 	{
-		return putil.getPSHome();
+		return putil == null ? null : putil.getPSHome();
 	}
 
 	public Properties getSessionProps()
