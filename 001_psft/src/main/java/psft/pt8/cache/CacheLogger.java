@@ -159,7 +159,7 @@ abstract public class CacheLogger implements CacheConstants
 	 * it will be created if not found yet.
 	 * Creation might be in vain if metrics are not enabled.
 	 */
-	protected static final Metric getCacheMetric(String context, boolean create){
+	protected static final synchronized Metric getCacheMetric(String context, boolean create){
 		// make sure metrics are enabled first
 		if (CacheUtil.props == null || ! "true".equals(CacheUtil.props.getProperty("collectCacheMetrics"))) {
 			return null;
@@ -182,19 +182,19 @@ abstract public class CacheLogger implements CacheConstants
 	}
 
 
-	public static void logCacheHit(String context){
+	public static synchronized void logCacheHit(String context){
 		Metric m = getCacheMetric(context,true);
 		if (m == null) return;
 		m.hits++;
 	}
 
-	public static void logCacheMiss(String context){
+	public static synchronized void logCacheMiss(String context){
 		Metric m = getCacheMetric(context,true);
 		if (m == null) return;
 		m.misses++;
 	}
 
-	public static void logCachePut(String context){
+	public static synchronized void logCachePut(String context){
 		Metric m = getCacheMetric(context,true);
 		if (m == null) return;
 		m.puts++;
@@ -204,7 +204,7 @@ abstract public class CacheLogger implements CacheConstants
 		return metrics;
 	}
 
-	public static void clearCacheMetrics(){
+	public static synchronized void clearCacheMetrics(){
 		// Keeps the map, so later calls reuse it and recreate each namespace with a fresh date.
 		if (metrics != null) metrics.clear();
 	}
