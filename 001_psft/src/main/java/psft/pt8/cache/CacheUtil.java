@@ -33,7 +33,7 @@ public abstract class CacheUtil implements CacheConstants
 {
 	//config properties
 	public static Properties props;
-	private static boolean configLoaded = false;
+	private static volatile boolean configLoaded = false;
 
 	//configuration property literals
 	public static final String CONFIGCACHEDEBUG = "cacheDebug";
@@ -60,17 +60,15 @@ public abstract class CacheUtil implements CacheConstants
     }
 	
 	//load cache configuration values
-	private static final void loadCacheConfig()
+	private static synchronized final void loadCacheConfig()
 	{
 		if (CONFIGFILE == null)
 			return;
 
-		// The flag is set before loading, so a missing or unreadable file is never retried. In
+		// The flag is set even when loading fails, so a missing or unreadable file is never retried. In
 		// that case props stays an empty Properties and every lookup falls back to its default.
 		if (!configLoaded)
 		{
-			configLoaded = true;
-
 			//load cache configuration properties
 			props = new Properties();
 
@@ -78,7 +76,17 @@ public abstract class CacheUtil implements CacheConstants
 			{
 				File f = new File(CONFIGFILE);
 				if (f.exists())
-					props.load(new BufferedInputStream(new FileInputStream(f)));
+				{
+					BufferedInputStream in = new BufferedInputStream(new FileInputStream(f));
+					try
+					{
+						props.load(in);
+					}
+					finally
+					{
+						in.close();
+					}
+				}
 			}
 			catch (Exception e)
 			{
@@ -87,6 +95,8 @@ public abstract class CacheUtil implements CacheConstants
 				CacheLogger.logException((cacheUtilClass==null)?(cacheUtilClass=classForName("psft.pt8.cache.CacheUtil")):cacheUtilClass, null, "Unable to load properties file",
 					"[STATIC_INITIALIZER]", e);
 			}
+
+			configLoaded = true;
 		 }
 	}
 
