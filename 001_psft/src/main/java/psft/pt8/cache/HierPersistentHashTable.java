@@ -150,6 +150,7 @@ public class HierPersistentHashTable extends PersistentHashMap
     	this.ns = ns;
     	if (ns==null) this.ns = new NameSpace();
     	memMgr = new MemoryMappedFileManager();
+    	inited = false;
     }
     
     
@@ -206,7 +207,11 @@ public class HierPersistentHashTable extends PersistentHashMap
             // clone.
             if (value.isPersistent()) 
             {
-            	if (!inited) this.memMgr.init(this.ns);
+            	if (!inited)
+            	{
+            		this.memMgr.init(this.ns);
+            		inited = true;
+            	}
             	
             	boolean success = memMgr.store(key, ns, value);
             	if (success)
@@ -215,6 +220,7 @@ public class HierPersistentHashTable extends PersistentHashMap
                 	elem.setAttribute("state", "persisted");
             	}
             }
+            else elem.setAttribute("state", "in-memory");
                 
             return super.putCache(new StringCacheId(canId), value);
         }
