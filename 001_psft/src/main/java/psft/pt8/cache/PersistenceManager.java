@@ -34,8 +34,8 @@ public final class PersistenceManager
 	   {
 	       if (out!=null)
 	       {
-		    out.flush();
-		    out.close();
+		    try { out.flush(); }
+		    finally { out.close(); }
 	       }
 	   }
        }
@@ -51,7 +51,9 @@ public final class PersistenceManager
 	
 	try
 	   {
-	       in = new ObjectInputStream(new FileInputStream(fileName));
+	       FileInputStream fileIn = new FileInputStream(fileName);
+	       try { in = new ObjectInputStream(fileIn); }
+	       finally { if (in==null) fileIn.close(); }
 	       in.readObject(); //throw away
 	       obj = in.readObject();
 	       
@@ -69,7 +71,7 @@ public final class PersistenceManager
    public static void deleteFromDisk(String fileName) throws IOException
    {
        File file = new File(fileName);
-       file.delete();    
+       if (!file.delete() && file.exists()) throw new IOException("Could not delete "+fileName);
    }
    
    //Utility methods
@@ -81,7 +83,7 @@ public final class PersistenceManager
        // dirPath, or one ending in "/", adds no separator.
        String separator = File.separator;
        if (dirPath==null || dirPath.equals("") || dirPath.endsWith("/")) separator="";
-       return (new StringBuffer(dirPath).append(separator).append(key.hashCode()).append(".").append(SER_FILE_EXT).toString());
+       return (new StringBuffer(dirPath==null ? "" : dirPath).append(separator).append(key.hashCode()).append(".").append(SER_FILE_EXT).toString());
    }
    
 }
