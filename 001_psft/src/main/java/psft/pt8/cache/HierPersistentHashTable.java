@@ -653,6 +653,7 @@ public class HierPersistentHashTable extends PersistentHashMap
     public synchronized PersistentHashMap putCacheStore(CacheId id, PersistentHashMap obj) 
     {
         Object previous = this.put(id, obj, true);
+        if ( previous instanceof Cache) previous = ((Cache) previous).getObject(false, false, false);
         if ( previous instanceof PersistentHashMap) return (PersistentHashMap) previous;
         else return null;
     }

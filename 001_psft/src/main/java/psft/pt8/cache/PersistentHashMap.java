@@ -93,11 +93,11 @@ public class PersistentHashMap extends Hashtable implements CacheStoreStore, Ser
         return this.preferredSize;
     }
 
-    public void scheduleCleanup(TimerTask task, long delay, long period) {
+    public synchronized void scheduleCleanup(TimerTask task, long delay, long period) {
         // The Timer is created on first use, so every scheduled task here runs on that one
         // background thread.
         if (scheduler == null)
-            scheduler = new Timer();
+            scheduler = new Timer(true);
         scheduler.schedule(task, delay, period);
     }
 
@@ -290,6 +290,7 @@ public class PersistentHashMap extends Hashtable implements CacheStoreStore, Ser
      */
     public void _doSerialize() throws IOException, FileNotFoundException {
         ObjectOutputStream o1 = new ObjectOutputStream(new FileOutputStream(dirPath + "pCache.ser"));
+        try {
         Set keySet = this.keySet();
         Iterator it = keySet.iterator();
         o1.writeInt(this.size());
@@ -302,7 +303,9 @@ public class PersistentHashMap extends Hashtable implements CacheStoreStore, Ser
             o1.writeObject((Object) this.getCache(currObj));
         }
         o1.flush();
+        } finally {
         o1.close();
+        }
     }
 
     /**
@@ -312,6 +315,7 @@ public class PersistentHashMap extends Hashtable implements CacheStoreStore, Ser
     public void _testUnserialize() throws FileNotFoundException, OptionalDataException, ClassNotFoundException,
             IOException, StreamCorruptedException {
         ObjectInputStream in = new ObjectInputStream(new FileInputStream(dirPath + "pCache.ser"));
+        try {
         int count = in.readInt();
         Cache cache;
         for (int i = 0; i < count; i++) {
@@ -320,7 +324,9 @@ public class PersistentHashMap extends Hashtable implements CacheStoreStore, Ser
             cache = (Cache) in.readObject();
             System.out.println(((String) cache.getObject()) + "    " + cache.getTTL());
         }
+        } finally {
         in.close();
+        }
     } // end test unserialize
 
     ///////////////// Implementing CacheStoreStore interface - based on generic key
@@ -344,6 +350,8 @@ public class PersistentHashMap extends Hashtable implements CacheStoreStore, Ser
 
     public synchronized PersistentHashMap putCacheStore(CacheId id, PersistentHashMap obj) {
         Object _obj = put(id, obj);
+        if (_obj instanceof Cache)
+            _obj = ((Cache) _obj).getObject(false, false, false);
         if (_obj instanceof PersistentHashMap)
             return (PersistentHashMap) _obj;
         return null;
@@ -423,6 +431,10 @@ public class PersistentHashMap extends Hashtable implements CacheStoreStore, Ser
                 buf.append(blockEndOpen).append(indent).append("name").append(blockEndClose);
 
                 cache = this.getCache(key);
+                if (cache == null) {
+                    buf.append(blockEndOpen).append(indent).append(estr).append(blockEndClose);
+                    continue;
+                }
                 // Reads without counting a hit or changing timestamps, so describing leaves
                 // statistics untouched.
                 storedValue = cache.getObject(false, false, false);
