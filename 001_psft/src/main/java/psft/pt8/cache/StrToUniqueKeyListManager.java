@@ -51,7 +51,12 @@ public abstract class StrToUniqueKeyListManager {
 
 	private static synchronized Integer initAndGetNextKey(String str)
 	{
-		Integer numKey = new Integer(currIndex);
+		Integer numKey = (Integer) strToKeyMap.get(str);
+		if (numKey != null)
+		{
+			return numKey;
+		}
+		numKey = new Integer(currIndex);
 		strToKeyMap.put(str, numKey);
 		currIndex++;
 		return numKey;
@@ -137,12 +142,16 @@ public abstract class StrToUniqueKeyListManager {
 		// an empty table (a user with no roles) sets no bit and gets a key of its own
 		if (compKey == null)
 			compKey = BigInteger.ZERO;
-		Integer intKey = (Integer) compKeyBIToIntMap.get(compKey);
-		if (intKey == null)
+		Integer intKey;
+		synchronized (compKeyBIToIntMap)
 		{
-			intKey = new Integer(compKeyCounter);
-			compKeyBIToIntMap.put(compKey, intKey);
-			compKeyCounter++;
+			intKey = (Integer) compKeyBIToIntMap.get(compKey);
+			if (intKey == null)
+			{
+				intKey = new Integer(compKeyCounter);
+				compKeyBIToIntMap.put(compKey, intKey);
+				compKeyCounter++;
+			}
 		}
 		return intKey;
 	}
