@@ -116,6 +116,6 @@ public class UserInfo
 
 	public String toString()
 	{
-		return new StringBuffer("UserId=").append(oprId).append(";Roles=").append(roles.toString()).append(";RolesKey=").append(rolesKey).append(";UserPersOptions=").append(persOptions.toString()).append(";UserPersOptionsKey=").append(persOptionsKey).toString();
+		return new StringBuffer("UserId=").append(oprId).append(";Roles=").append(roles).append(";RolesKey=").append(rolesKey).append(";UserPersOptions=").append(persOptions).append(";UserPersOptionsKey=").append(persOptionsKey).toString();
 	}
 }
