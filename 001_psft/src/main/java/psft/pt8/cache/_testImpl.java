@@ -29,10 +29,15 @@ class _testImpl extends TimerTask
 				// Each pass reopens and truncates the same file, so only the last cache written
 				// remains afterwards.
 				ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream("TestImpl.ser"));
-				out.writeUTF(String.valueOf(i));
-				out.writeObject(o);
-				out.flush();
-				out.close();
+				try
+				{
+					out.writeUTF(String.valueOf(i));
+					out.writeObject(o);
+					out.flush();
+				} finally
+				{
+					out.close();
+				}
 			}
 		} catch (Exception e)
 		{
