@@ -82,7 +82,7 @@ public class MenuCacheHandler implements IPSResponseCacheHandler, RequestCacheHa
 
 		cache.setPersistence(true);
 
-		StorageScope scope = CacheUtil.getCacheScopeFromHeader(pscache, info);
+		StorageScope scope = CacheUtil.getCacheScopeFromHeader(escaper.unescape(pscache), info);
 
 		if (scope == null)
 			return null;

@@ -59,5 +59,8 @@ public class MenuCacheHandlerTest
 		h.handleResponseForCache(key("/psp/p"), menu, "role", "true", "true", joe, "m");
 		assertNotNull(h.handleRequestForCache(key("/psp/p"), joe, "m"));
 		assertNull("personalized menu is for its user only", h.handleRequestForCache(key("/psp/p"), ann, "m"));
+
+		h.handleResponseForCache(key("/psp/e"), menu, "private%2c%20public", null, "true", joe, "m");
+		assertNull("an escaped private header keeps the menu from other users", h.handleRequestForCache(key("/psp/e"), ann, "m"));
 	}
 }
