@@ -202,7 +202,7 @@ public abstract class FileChannelPool implements CacheConstants {
                   .append("Exception when deleting and then creating")
                   .append(cacheFile.getPath())
                   .append(".  Trying file name=")
-                  .append(fName.append("_").append(rand).toString()).append(". ").toString(),"[getCachefile]",e);
+                  .append(fName).append("_").append(rand).append(". ").toString(),"[getCachefile]",e);
                   // fName is the entry's own fileName buffer and is changed in place, so the
                   // suffix stays in that name.
                   cacheFile = getCacheFile(dir,fName.append("_").append(rand),noOfAttempts + 1);   
