@@ -201,7 +201,10 @@ public class MemoryMappedFileManager extends MemoryManager {
 	    }
 	    
 	    void removeRange(String dir, HierCacheKey key, NameSpace ns){
-	        rangeMap.remove(getPathAsString(dir, key, ns));
+	        HashMap rangeMap = getRangeMap();
+	        synchronized(rangeMap){
+	            rangeMap.remove(getPathAsString(dir, key, ns));
+	        }
 	    }
 
 	   
@@ -240,7 +243,9 @@ public class MemoryMappedFileManager extends MemoryManager {
 	    }
 	    public String toString(){
 	    	HashMap rangeMap = getRangeMap();
-	    	return rangeMap.toString();
+	    	synchronized(rangeMap){
+	    	    return rangeMap.toString();
+	    	}
 	    }
 	}
 	
