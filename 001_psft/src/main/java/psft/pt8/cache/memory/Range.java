@@ -3,13 +3,13 @@ package psft.pt8.cache.memory;
 public class Range{
     
     /**
-     * Math.round gives capacity 1050 for size 1000, 11 for size 10 and 1 for size 1.
+     * Math.round gives capacity 1050 for size 1000 and 11 for size 10; the capacity is never below size+1, so size 1 gives 2.
      */
     Range(long start, long size,int channelId){
         this.start = start;
         this.size = size;
         // reserve 5% headroom so the range can be reused for slightly larger values
-        capacity = Math.round(size*1.05);
+        capacity = Math.max(Math.round(size*1.05), size+1);
         this.channelId = channelId;
     }
     int channelId = -1;
