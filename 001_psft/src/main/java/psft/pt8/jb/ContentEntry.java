@@ -1,6 +1,7 @@
 package psft.pt8.jb;
 
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -143,13 +144,15 @@ public class ContentEntry implements JBConstants {
     String fileNameNV = getFileNameNV();
     String fileName = getFileName();
 
-    if (fileName.indexOf("js") != -1)
+    if (fileName.indexOf(".js") != -1)
       bMakeACopy = false;
 
     this.nVersionNum = iversion;
     if (iversion == this.nVersionNum || this.nVersionNum == -1) {
       if (data != null) {
         if (m_eContentType == 4) {
+          FileOutputStream outFileOutput = null;
+          FileOutputStream outFileOutput2 = null;
           try {
             File outFile = new File(contentDir);
 
@@ -157,9 +160,8 @@ public class ContentEntry implements JBConstants {
               outFile.mkdir();
 
             outFile = new File(contentDir, fileName);
-            FileOutputStream outFileOutput =  new FileOutputStream(outFile);
+            outFileOutput =  new FileOutputStream(outFile);
             File outFile2 = null;
-            FileOutputStream outFileOutput2 = null;
             if (bMakeACopy) {
         		outFile2 = new File(contentDir, fileNameNV);
         		outFileOutput2 = new FileOutputStream(outFile2);
@@ -180,9 +182,15 @@ public class ContentEntry implements JBConstants {
             }
           } catch (Exception e) {
             System.err.println("[" + new java.util.Date() + "] " +e.toString());
+            throw toIOException(e);
+          } finally {
+            closeQuietly(outFileOutput);
+            closeQuietly(outFileOutput2);
           }
           return;
         }
+        FileOutputStream outFileOutput = null;
+        FileOutputStream outFileOutput2 = null;
         try {
           File outFile = new File(contentDir);
 
@@ -190,25 +198,28 @@ public class ContentEntry implements JBConstants {
             outFile.mkdir();
 
           outFile = new File(contentDir,fileName);
-          FileOutputStream outFileOutput =  new FileOutputStream(outFile);
+          outFileOutput =  new FileOutputStream(outFile);
           outFileOutput.write(data);
           outFileOutput.flush();
           outFileOutput.close();
           if (bMakeACopy) {
               File outFile2 = new File(contentDir, fileNameNV);
-              FileOutputStream outFileOutput2 = new FileOutputStream(outFile2);
+              outFileOutput2 = new FileOutputStream(outFile2);
               outFileOutput2.write(data);
               outFileOutput2.flush();
               outFileOutput2.close();
           }
         } catch (Exception e) {
-          return;
+          throw toIOException(e);
+        } finally {
+          closeQuietly(outFileOutput);
+          closeQuietly(outFileOutput2);
         }
       } else {
         if (text == null)
           return;
 
-        OutputStream fileOut;
+        OutputStream fileOut = null;
         Writer writer = null;
         try {
           File outFile = new File(contentDir);
@@ -263,7 +274,9 @@ public class ContentEntry implements JBConstants {
           }
         } catch (Exception e) {
         	e.printStackTrace();
-          return;
+          throw toIOException(e);
+        } finally {
+          closeQuietly(fileOut);
         }
       }
     }
@@ -278,6 +291,23 @@ public class ContentEntry implements JBConstants {
   public void clearImageData() {
     if (imageData.length != 0)
       imageData = new byte[1];
+  }
+
+  private static IOException toIOException(Exception e) {
+    if (e instanceof IOException)
+      return (IOException) e;
+    IOException ioe = new IOException(e.toString());
+    ioe.initCause(e);
+    return ioe;
+  }
+
+  private static void closeQuietly(Closeable c) {
+    if (c != null) {
+      try {
+        c.close();
+      } catch (IOException e) {
+      }
+    }
   }
 
   private String fixupDocDomain(String text) {
