@@ -62,6 +62,7 @@ public class FileAttachService extends NetReqRepSvc implements JBConstants {
     int result         = 1;
     int nFirstPacket   = 0;
     int nLastPacket    = 0;
+    FileInputStream fis = null;
     try {
       super.serializeRequest();
       boolean done       = false;
@@ -81,7 +82,7 @@ public class FileAttachService extends NetReqRepSvc implements JBConstants {
          nFirstPacket       = 0;
 	      chunk_sequence++;
       }
-      FileInputStream fis = new FileInputStream(f);
+      fis = new FileInputStream(f);
       int available = fis.available();
       if (available > 1048576)
         available = 1 * 1045876;
@@ -158,6 +159,10 @@ public class FileAttachService extends NetReqRepSvc implements JBConstants {
     catch (IOException e) {
       new Throwable().printStackTrace();
       throw e;
+    }
+    finally {
+      if (fis != null)
+        fis.close();
     }
 
   }//end of serializeRequest
