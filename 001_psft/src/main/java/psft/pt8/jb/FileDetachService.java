@@ -133,12 +133,15 @@ public class FileDetachService extends NetReqRepSvc implements JBConstants {
       if (!isWithinDirectory(dir, f))
         throw new IOException("Invalid file name: " + userfile);
       FileOutputStream fos = new FileOutputStream(f);
-      if (nSizeFile > 0) {
-        byte[] infile = stream.getBin();
-        fos.write(infile);
-        fos.flush();
+      try {
+        if (nSizeFile > 0) {
+          byte[] infile = stream.getBin();
+          fos.write(infile);
+          fos.flush();
+        }
+      } finally {
+  	    fos.close();
       }
-  	  fos.close();
     }
     catch (IOException e) {
       new Throwable().printStackTrace();
