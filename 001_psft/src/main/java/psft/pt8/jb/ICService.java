@@ -778,7 +778,7 @@ public void deserializeResponseObject() throws IOException
         String sRedirectURL = streamRedirectURL.getString();
         // The RedirectURL stream is used only when the panel reply gave no redirect. It is
         // resolved against the request URL location, not the full URI.
-        if ( sRedirectURL.length() > 0 && this.redirectURL.length() == 0)
+        if ( sRedirectURL.length() > 0 && (this.redirectURL == null || this.redirectURL.length() == 0))
         	 this.redirectURL = absolutize(
                 jbRequest.getUrlLoc(),sRedirectURL);
         
