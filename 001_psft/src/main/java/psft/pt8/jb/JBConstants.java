@@ -98,7 +98,7 @@ public interface JBConstants {
   public static final String PLAT_IRIX6 = "UX_IRIS6";
   public static final String PLAT_HPUX = "UX_HPUX";
   public static final String PLAT_HPUX9 = "UX_HPUX9";
-  public static final String PLAT_HPUX10 = " UX_HPUX10";
+  public static final String PLAT_HPUX10 = "UX_HPUX10";
   public static final String PLAT_AIX = "UX_AIX";
   public static final String PLAT_AIX1 = "UX_AIX1";
   public static final String PLAT_AIX2 = "UX_AIX2";
