@@ -6,6 +6,7 @@ import bea.jolt.JoltException;
 import com.drarirex.pt.ppm.api.IPSPerf;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -154,17 +155,33 @@ public class JBEntry implements JBConstants, BuildConstants, Serializable
 	         URL urlIn = new URL(sUrl+imageNameIn);
 	         BufferedInputStream ins = new
 	         BufferedInputStream(urlIn.openStream());
-	         byte[] fileBytes = new byte[ins.available()];
-	         ins.read(fileBytes, 0,ins.available());
-	         ins.close();
+	         ByteArrayOutputStream buf = new ByteArrayOutputStream();
+	         try
+	         {
+	             byte[] chunk = new byte[4096];
+	             int n;
+	             while ((n = ins.read(chunk)) != -1)
+	                 buf.write(chunk, 0, n);
+	         }
+	         finally
+	         {
+	             ins.close();
+	         }
+	         byte[] fileBytes = buf.toByteArray();
 	         // create a file to reconstruct the image.
 	         File outFile = new File(dir,imageNameOut);
 	         outFile.canWrite();
 	         FileOutputStream outFileOutput = new
 	         FileOutputStream(outFile);
-	         outFileOutput.write(fileBytes);
-	         outFileOutput.flush();
-	         outFileOutput.close();
+	         try
+	         {
+	             outFileOutput.write(fileBytes);
+	             outFileOutput.flush();
+	         }
+	         finally
+	         {
+	             outFileOutput.close();
+	         }
 	     } catch(Exception e)
 	     {
 	      return;
@@ -394,12 +411,19 @@ public class JBEntry implements JBConstants, BuildConstants, Serializable
 			statusBlock.setHPPagelet(jbRequest.isHPPagelet());
 			statusBlock.setPgltName(jbRequest.getPgltName());
 		}
-		stateBlob = getRequestedStateBlob(jbRequest, statusBlock);
+		int reqOverWriteStateNum;
+		boolean reqStateBlobFound;
+		synchronized (this)
+		{
+			stateBlob = getRequestedStateBlob(jbRequest, statusBlock);
+			reqOverWriteStateNum = overWriteStateNum;
+			reqStateBlobFound = foundStateBlob;
+		}
 
 		// A null state blob on its own does not stop the request. Only a failed cached-state
 		// lookup, where the state number is 9000000 and the cache has nothing, clears
 		// foundStateBlob and ends the request with no service.
-		if(stateBlob==null && !isStateBlobFound())
+		if(stateBlob==null && !reqStateBlobFound)
 		{
 			return null;
 		}
@@ -457,9 +481,9 @@ public class JBEntry implements JBConstants, BuildConstants, Serializable
 
 				// -1 means no overwrite. getRequestedStateBlob resets the value on every call and
 				// sets it only when a cached blob was cloned into the current state number.
-				if (overWriteStateNum != -1)
+				if (reqOverWriteStateNum != -1)
 				{
-					service.setOverWriteStateNum(overWriteStateNum);
+					service.setOverWriteStateNum(reqOverWriteStateNum);
 				}
 
 				service.setPtpPerfTestPage(bIsPerfTestPage);
@@ -662,7 +686,7 @@ public class JBEntry implements JBConstants, BuildConstants, Serializable
 	 * @param statusBlock
 	 * @return JBStateBlob
 	 */
-	public JBStateBlob getRequestedStateBlob(ICRequestInfo jbRequest, JBStatusBlock statusBlock)
+	public synchronized JBStateBlob getRequestedStateBlob(ICRequestInfo jbRequest, JBStatusBlock statusBlock)
 	{
 		// Both flags are per instance and reset on every call, so processRequest must read them
 		// straight after this call.
@@ -909,6 +933,7 @@ public class JBEntry implements JBConstants, BuildConstants, Serializable
 		// Every connect discards earlier status blocks and starts fresh lists. The global list is
 		// handed to the NetSession.
 		jbAPI = new JBAPI();
+		htmlUtil = new HtmlUtil();
 		this.m_listGlobalBlocks = new JBStatusBlockList();
 		this.statusBlockList = new JBStatusBlockList();
 		//display id, state num, max state blob array size
