@@ -159,22 +159,24 @@ public class PPMInstrumentorDBInterface implements BuildConstants, IListen {
 			return new SystemInfo();
 
 		SystemInfo ret = null;
-		try {
-			checkConnect();
-			PPMInstrumentorSvc svc =
-				new PPMInstrumentorSvc(
-					m_session.getSession(),
-					PPMInstrumentorSvc.MSG_GET_SYSTEM_INFO,
-					m_perf,
-					m_perfenv);
-			svc.requestService();
-			ret = svc.m_systemInfo;
-		} catch (Exception e) {
-			disconnect();
-			throw (
-				new Exception(
-					"Error connecting to AppServer, " + e.getMessage(),
-					e));
+		synchronized (m_lockURL) {
+			try {
+				checkConnect();
+				PPMInstrumentorSvc svc =
+					new PPMInstrumentorSvc(
+						m_session.getSession(),
+						PPMInstrumentorSvc.MSG_GET_SYSTEM_INFO,
+						m_perf,
+						m_perfenv);
+				svc.requestService();
+				ret = svc.m_systemInfo;
+			} catch (Exception e) {
+				disconnect();
+				throw (
+					new Exception(
+						"Error connecting to AppServer, " + e.getMessage(),
+						e));
+			}
 		}
 		return ret;
 	}
@@ -184,10 +186,14 @@ public class PPMInstrumentorDBInterface implements BuildConstants, IListen {
 	 */
 	public PSKeyStore getKeyStore() {
 		// A null result is not cached, so the next call tries again.
-		if (m_keyStore == null) {
-			m_keyStore = PIAPerfUtil.getKeyStore(m_session.getSession());
+		synchronized (m_lockKeyStore) {
+			if (m_keyStore == null && m_session != null) {
+				synchronized (m_lockURL) {
+					m_keyStore = PIAPerfUtil.getKeyStore(m_session.getSession());
+				}
+			}
+			return m_keyStore;
 		}
-		return m_keyStore;
 	}
 
 	/**
