@@ -108,7 +108,14 @@ public class PPMInstrumentorSvc extends NetReqRepSvc implements Serializable {
 
 	// service names used in the logger output
 	final static String ServiceNameStrings[] =
-		{ "GetMonitorUrl", "GetSystemInfo" };
+		{
+			"GetAgentId",
+			"GetUniquePrefix",
+			"GetAgentStatus",
+			"GetMonitorUrl",
+			"GetMonitorUrlList",
+			"GetPpmiUrl",
+			"GetSystemInfo" };
 
 	/**
 	 * Message commands sent to the PpmMonSvc service.
