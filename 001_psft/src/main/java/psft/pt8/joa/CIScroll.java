@@ -212,7 +212,7 @@ class CIScroll
 	}
 	
 	public IObject getEffectiveItem(String s,long i) throws JOAException { 
-		long lRowNum = getEffectiveItemNum(s, i);
+		long lRowNum = getEffectiveItemNum(s, i) - m_ciThis.getSession().getIndexOffset();
 		return item(lRowNum);
 	}
 	
