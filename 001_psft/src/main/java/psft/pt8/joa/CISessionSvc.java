@@ -110,8 +110,8 @@ class CISessionSvc
 		catch(Exception joae)
 		{
 			// if there are pending errors from get namespace, they must be ignored
-			m_nsResult.getSession().m_bErrorPending = false;
-			m_nsResult.getSession().m_bWarningPending = false;
+			getJOASession().m_bErrorPending = false;
+			getJOASession().m_bWarningPending = false;
 			return m_nsResult;
 		}
 	}
