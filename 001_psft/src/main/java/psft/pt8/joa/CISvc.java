@@ -583,7 +583,7 @@ class CISvc extends JOAService
 					switch(nType)
 					{
 						case 1:
-							oValue = new Boolean(sValue == "0");
+							oValue = new Boolean(!"0".equals(sValue));
 							break;
 						case 2:
 						case 3:
