@@ -5,6 +5,7 @@ import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,12 +36,12 @@ class JOAObject implements IObject, Serializable
 				m_mapMethods = (Map)m_mapMethodsForInterface.get(interfaceThis.getName());
 				if (m_mapMethods == null) {
 					m_mapMethods = new HashMap();
-					m_mapMethodsForInterface.put(interfaceThis.getName(), m_mapMethods);
 					Method[] methods = m_interfaceThis.getDeclaredMethods();
 					for (int n = 0; n < methods.length; n++) {
 						Method method = methods[n];								
 						m_mapMethods.put(method.getName().toUpperCase(), method);
 					} 
+					m_mapMethodsForInterface.put(interfaceThis.getName(), m_mapMethods);
 				}
 			}
 		}		
@@ -122,10 +123,10 @@ class JOAObject implements IObject, Serializable
 						throw new JOAException("Incorrect parameter type passed to method " + m_interfaceThis.getName() + "." + sName + ": expected '" + argType.getName() + "' received null value for parameter #" + nArg);
 					}
 				}
-				else if (!argType.isInstance(arg)) {
+				else if (arg != null && !argType.isInstance(arg)) {
 					// A zero value passed for a byte[] parameter stands for null.
 					if (argType == (byteArrayClass == null ? (byteArrayClass = classForName("[B")) : byteArrayClass)
-					    && Long.parseLong(arg.toString()) == 0) {
+					    && isZero(arg)) {
 						// An argument whose text parses as 0, given for a byte[] parameter, is
 						// replaced with null in the caller's array.
 						args[nArg] = null;
@@ -169,6 +170,27 @@ class JOAObject implements IObject, Serializable
 		// m_mapMethods is transient, so it is looked up again from the shared cache by interface
 		// name.
 		m_mapMethods = (Map)m_mapMethodsForInterface.get(m_interfaceThis.getName());		
+		if (m_mapMethods == null) {
+			synchronized (m_mapMethodsForInterface) {
+				m_mapMethods = (Map)m_mapMethodsForInterface.get(m_interfaceThis.getName());
+				if (m_mapMethods == null) {
+					m_mapMethods = new HashMap();
+					Method[] methods = m_interfaceThis.getDeclaredMethods();
+					for (int n = 0; n < methods.length; n++) {
+						m_mapMethods.put(methods[n].getName().toUpperCase(), methods[n]);
+					}
+					m_mapMethodsForInterface.put(m_interfaceThis.getName(), m_mapMethods);
+				}
+			}
+		}
+	}
+
+	private static boolean isZero(Object arg) {
+		try {
+			return Long.parseLong(arg.toString()) == 0;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 	
 	private transient Map m_mapMethods;
@@ -179,7 +201,7 @@ class JOAObject implements IObject, Serializable
 	/**
 	 * Maps interface names to their maps of Methods, shared within the Java VM.
 	 */
-	private static Map m_mapMethodsForInterface = new HashMap();
+	private static Map m_mapMethodsForInterface = Collections.synchronizedMap(new HashMap());
 	/**
 	 * Resolved to the byte[] class on first use in invokeMethodHelper.
 	 */
