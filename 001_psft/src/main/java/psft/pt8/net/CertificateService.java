@@ -180,6 +180,7 @@ class CertificateService  extends PCGlobalRequestService implements Constants {
 	        // This stays null if the CTX stream is absent, because getFirstStream throws before
 	        // the swap.
 	        ICRequestInfo origNetSessionRequestInfo = null;
+	        boolean requestInfoSwapped = false;
 	        try
 	        {
 	            ReadStream userCtxStream = getFirstStream("CTX");
@@ -187,6 +188,7 @@ class CertificateService  extends PCGlobalRequestService implements Constants {
 	            // Use this service's request info on the session while the user context
 	            // is deserialized; the original one is restored afterwards.
 	            origNetSessionRequestInfo = getSession().setCurrentRequestInfo(requestInfo);
+	            requestInfoSwapped = true;
 	            
 	            // The switch-user flag is set only for the user context deserialization; finally
 	            // always clears it.
@@ -200,7 +202,8 @@ class CertificateService  extends PCGlobalRequestService implements Constants {
 	        catch (EOFException ee) {
 	            // Do Nothing.. CTX stream not sent
 	        }finally{
-	        	getSession().setCurrentRequestInfo(origNetSessionRequestInfo);
+	        	if (requestInfoSwapped)
+	        		getSession().setCurrentRequestInfo(origNetSessionRequestInfo);
 	        	getSession().setReactivePortalSwitchUser(false);
 	        }
 	        
