@@ -450,6 +450,10 @@ public class JoltSessionPool
         // The first failover string seen is cached together with its parsed list. Later calls with
         // the same string rotate through it across calls, while other strings are parsed on each
         // call and start at index 0.
+        int nextServerIndex;
+        int lastFailedIndex;
+        synchronized( this )
+        {
         if( this.failoverString == null )
         {
         	this.failoverString = failoverString;
@@ -457,8 +461,6 @@ public class JoltSessionPool
         	nextIndex = 0;
         }
 			
-        int nextServerIndex;
-        int lastFailedIndex;
         if( this.failoverString.equals(failoverString) )
         {
         	appServerList = serverList;
@@ -473,6 +475,7 @@ public class JoltSessionPool
         	nextServerIndex = 0;
         	lastFailedIndex = 0;
         	cachedList = false;
+        }
         }
         
         int count = 1;
@@ -495,13 +498,13 @@ public class JoltSessionPool
          		}		
        			else
        			{
-           			nextServerIndex++;
+           			nextServerIndex = (nextServerIndex + 1) % appServerList.size();
            		}
            		
            		if( searchedIndexList.contains(new Integer(nextServerIndex)) )
            		{
     					nextServerIndex++;
-    					nextServerIndex = Math.abs(nextServerIndex % serverList.size());
+    					nextServerIndex = Math.abs(nextServerIndex % appServerList.size());
            		}	
            		else
            		{
@@ -757,6 +760,7 @@ public class JoltSessionPool
 	        	}
 	    	} // end of synchronized block
 	    	
+	    	List expiredList = new ArrayList();
 	    	synchronized( availablePoolList )
 	    	{
 		        for( Iterator jswIter = availablePoolList.iterator(); jswIter.hasNext(); )
@@ -768,8 +772,19 @@ public class JoltSessionPool
 			       	if( (curTime - lastRequestTime) > REQUEST_TIMEOUT )
 			       	{
 			       		jswIter.remove();
+			       		expiredList.add(jsw);
 					}
 				}
+    		}
+    		for( Iterator endIter = expiredList.iterator(); endIter.hasNext(); )
+    		{
+    			try
+    			{
+    				((JoltSessionWrapper) endIter.next()).endSession();
+    			}
+    			catch( SessionException se )
+    			{
+    			}
     		}
 	}
 	

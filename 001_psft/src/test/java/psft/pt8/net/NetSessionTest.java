@@ -107,6 +107,11 @@ public class NetSessionTest
 		assertNotNull(ns.getCert());
 		assertEquals("127.0.0.1_" + server.getPort(), ns.getCurrentAppServer());
 		ns.endSession(true);
+		try {
+			new NetSession(new LoginInfo("127.0.0.1:" + dead + "#2", "PS", "PS", null, false), null);
+			fail("no server answers");
+		} catch (ServiceException expected) {
+		}
 	}
 
 	@Test
