@@ -143,14 +143,20 @@ public class LoginInfo
     }
 
     /**
-     * The EncString fields and cookie stay unset here. The getters return these plain strings only
-     * when bEncoded is false.
+     * The EncString fields and cookie are set only when bEncoded is true. The getters return these
+     * plain strings only when bEncoded is false.
      */
     public LoginInfo (String id, String pass, boolean bEncoded)
     {
         sOprId = id;
         sOprPwd = pass;
         bEncode = bEncoded;
+        if (bEncode)
+        {
+            cookie = (new SecureRandom()).nextInt() ^ (hashCode());
+            oprId = new EncString(id, cookie);
+            oprPwd = new EncString(pass, cookie);
+        }
         idPwdFilled = ((id.length() > 0) && (pass.length() > 0));
     }
 
