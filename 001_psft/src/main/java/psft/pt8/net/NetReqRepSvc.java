@@ -480,7 +480,7 @@ public abstract class NetReqRepSvc extends NetService implements Constants, ND
                         m_sPerfData = m_sPerfData + "JoltException.TPEJOLT ";
                         if ((e.toString().indexOf("bea.jolt.SessionException") !=-1) && (e.toString().indexOf("Timeout Error")<0)) {
                             // SessionException other than a timeout: retry once with a new Jolt Session
-                            if (nCall == 1) {
+                            if (nCall == 1 && retryFailedRequest) {
                                 retryCall = true;
                                 break;
                             }
@@ -489,7 +489,7 @@ public abstract class NetReqRepSvc extends NetService implements Constants, ND
                         case 6: // TPENOENT
                         ssnView.releaseSession();		// clean up this session
                         m_sPerfData = m_sPerfData + "JoltException.TPENOENT ";
-                        if (nCall == 1) {   
+                        if (nCall == 1 && retryFailedRequest) {   
                             retryCall = true;
                             break;
                         }
@@ -611,8 +611,11 @@ public abstract class NetReqRepSvc extends NetService implements Constants, ND
 		PSDebugDumpFileStream debugDumpFile;
 		try {
 			debugDumpFile = new PSDebugDumpFileStream(getSession(), sSvcName, sSvcName, data, ssnView.getCurrentAppServer(), ssnView.getOprId());
-			debugDumpFile.flush();
-			debugDumpFile.close();
+			try {
+				debugDumpFile.flush();
+			} finally {
+				debugDumpFile.close();
+			}
 		} catch (Exception ex) {
 			System.out.println("Exception thrown while attempting to write a Jolt Debug Dumpfile." +ex);
 		}
@@ -624,8 +627,11 @@ public abstract class NetReqRepSvc extends NetService implements Constants, ND
         PSDebugDumpFileStream debugDumpFile;
         try {
             debugDumpFile = new PSDebugDumpFileStream(getSession(), sSvcName, longSvcName, data, ssnView.getCurrentAppServer(), ssnView.getOprId());
-            debugDumpFile.flush();
-            debugDumpFile.close();
+            try {
+                debugDumpFile.flush();
+            } finally {
+                debugDumpFile.close();
+            }
         } catch (Exception ex) {
             System.out.println("Exception thrown while attempting to write a Jolt Debug Dumpfile." +ex);
         }
