@@ -129,6 +129,8 @@ public abstract class NetService
 			if (sess == null || (session = sess.getJoltSession()) == null)
 				return;
 	
+			try
+			{
 			JoltRemoteService svc = new JoltRemoteService(".GETALL", session);
 		
 			svc.setString("PATTERN", "SVC/[A-Z]*");
@@ -143,8 +145,12 @@ public abstract class NetService
 			JoltRepository rep = session.getRepository();
 			rep.setCache(getRepositoryEnumerator(defs));
 	
+			}
+			finally
+			{
 			// The session is released after the query so the request that follows can use it.
 			sess.releaseSession();
+			}
 			
 			// The flag is set only after the cache is installed. If the call throws, a later
 			// request repeats the whole query.
