@@ -52,9 +52,9 @@ public class WriteBase
 	}
 	public int putFloat(float f) throws IOException
 	{
-		m_nLen+=8;
+		m_nLen+=4;
 		m_dout.writeFloat(f);
-		return(8);
+		return(4);
 	}
     /**
      * Writes a single byte for 0..254, otherwise 0xFF followed by a full int.
