@@ -255,11 +255,18 @@ public class psp extends HttpServlet
 		{
 			FileAttach fa = new FileAttach(psreq, psreq.getSession(false), sessionProp);
 			File file = fa.getFileAttachment();
-			JBResult result = fa.bTooBig ? new JBResult(JBConstants.ATTACHMENT_FILEEXCEEDSMAXSIZE)
+			JBResult result;
+			try
+			{
+				result = fa.bTooBig ? new JBResult(JBConstants.ATTACHMENT_FILEEXCEEDSMAXSIZE)
 					: file == null ? new JBResult(JBConstants.ATTACHMENT_NOFILENAME)
 					: jb.fileUpload(file, fa.getFilesize(), fa.getFileorigName("#ICOrigFileName"),
 							fa.getFilesystemName("#ICOrigFileName"), fa.getSaveDirectory(), fa.getCheckNum());
-			fa.cleanup();
+			}
+			finally
+			{
+				fa.cleanup();
+			}
 			String code = result.getSucceeded() ? JBConstants.ATTACHMENT_SUCCESS : result.getErrorItems()[0].getText();
 			psresp.setContentType("text/plain; charset=UTF-8");
 			psresp.getOutputStream().write(("result=" + code + "\ndir=" + (result.getSucceeded() ? jb.getAttachDir() : "")
