@@ -20,9 +20,9 @@ public class ChangePasswordService extends NetReqRepSvc implements Constants {
         // A null service name falls back to the default service "StmChgPswd".
         super(sess, service_name == null ? "StmChgPswd" : service_name);
         
-        // A null new password is replaced by a fixed built-in default.
+        // A null new password is rejected.
         if( new_password == null )
-            this.new_password = "PTDMO";
+            throw new IllegalArgumentException("new_password must not be null");
         else
             this.new_password = new_password;
     }
