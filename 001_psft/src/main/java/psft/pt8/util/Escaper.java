@@ -102,8 +102,9 @@ public class Escaper {
 		while (i < str.length()) {
 			char c = str.charAt(i);
 			if (c == '%') {
-				// A '%' without two following characters is kept as a literal byte.
-				if (str.length() > i+2) {
+				// A '%' without two following hex digits is kept as a literal byte.
+				if (str.length() > i+2 && Character.digit(str.charAt(i+1), 16) >= 0
+						&& Character.digit(str.charAt(i+2), 16) >= 0) {
 					strEscape = str.substring((i+1), (i+3));
 					byteOut[j++] = ((byte) java.lang.Integer.parseInt(strEscape, 16));
 					i+=3;

@@ -82,6 +82,7 @@ public class HelpersTest {
 		assertEquals("a%20b.c%25d%3b%c3%a9", new Escaper(Escaper.URL).escape(s));
 		assertEquals("a b.c%d%3b%c3%a9", new Escaper(Escaper.URL2).escape(s));
 		assertEquals(s, new Escaper(Escaper.COOKIE).unescape(cookie));
+		assertEquals("50%zz", new Escaper(Escaper.COOKIE).unescape("50%zz"));
 	}
 
 	@Test
