@@ -20,10 +20,6 @@ public class FileRemover {
     private static int tenminutes = 600 * 1000;
     private static int oneminute = 60 * 1000;
 	
-	/**
-	 * Static, so each new instance overwrites the value of the previous one.
-	 */
-	private static Long viewFileTTL;	
 	private Properties sessionProp = null; 
 
 	
@@ -39,6 +35,7 @@ public class FileRemover {
 		if(!file.exists())
 			return;
 			
+		Long viewFileTTL;
 		if ( time != null ) {
 			// A non-numeric time throws NumberFormatException from the constructor.
 			viewFileTTL = new Long(time);
@@ -122,7 +119,7 @@ public class FileRemover {
 
 			File[] fileList = theDir.listFiles();
 
-			for(int i=0;i<fileList.length;i++) {
+			for(int i=0;fileList != null && i<fileList.length;i++) {
 				if (fileList[i].isFile()) {
 					fileList[i].delete();
 				} else {
