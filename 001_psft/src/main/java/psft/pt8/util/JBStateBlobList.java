@@ -104,7 +104,7 @@ public class JBStateBlobList implements Serializable {
 	 * @param firstSavedStateNum
 	 *            - the smallest stateNum, no less than this firstSavedStateNum.
 	 */
-	public boolean clearBackStates(int firstSavedStateNum) {
+	public synchronized boolean clearBackStates(int firstSavedStateNum) {
 		boolean clearState = false;
 		JBStateBlob thisStateBlob = first;
 		JBStateBlob prevStateBlob = null;
@@ -170,7 +170,7 @@ public class JBStateBlobList implements Serializable {
 	 *            - the largest stateNum, no more than this one will be kept
 	 *            in the list.
 	 */
-	public boolean clearForwardStates(int firstSavedStateNum) {
+	public synchronized boolean clearForwardStates(int firstSavedStateNum) {
 		boolean clearState = false;
 		JBStateBlob thisStateBlob = first;
 		JBStateBlob prevStateBlob = null;
