@@ -23,7 +23,7 @@ public class JBStatusBlockList implements Serializable
 	/**
 	 * Adds a block for target with the next free element number.
 	 */
-	public void addJBStatusBlock(String target, int stateNum, int maxSavedState, boolean bExpires, PortalInfo portalInfo)
+	public synchronized void addJBStatusBlock(String target, int stateNum, int maxSavedState, boolean bExpires, PortalInfo portalInfo)
 	{
 		addJBStatusBlock(target, stateNum, maxSavedState, bExpires, portalInfo, null, m_nNextElementNum);
 	}
