@@ -49,11 +49,12 @@ public class JSR168URL
 	 */
 	public static boolean isJSR168URL(String url)
 	{
-		// True only when the path segment just before the last "/" is exactly "jsr",
-		// case-sensitive. For example, ".../jsr/Hello%20World.W_normal" qualifies.
+		// True only when the path segment just before the last "/" before any query is exactly
+		// "jsr", case-sensitive. For example, ".../jsr/Hello%20World.W_normal" qualifies.
 		if (url==null) return false;
 		String iden = "/";
-		int i = url.lastIndexOf(iden);
+		int q = url.indexOf('?');
+		int i = url.lastIndexOf(iden, q==-1 ? url.length() : q);
 		if (i==-1)
 			return false;
 		String s = url.substring(0,i);
@@ -96,13 +97,17 @@ public class JSR168URL
 
 		// One map per session holds both the URL-to-id entries and the counter. Ids are therefore
 		// 0, 1, 2... in order of first use, and a URL keeps its id for the whole session.
-		Hashtable map = (Hashtable)session.getAttribute(WINDOWID_MAP);
-		if (map==null) {
-			map = new Hashtable(1);
-			session.setAttribute(WINDOWID_MAP,map);
+		Hashtable map;
+		synchronized (session) {
+			map = (Hashtable)session.getAttribute(WINDOWID_MAP);
+			if (map==null) {
+				map = new Hashtable(1);
+				session.setAttribute(WINDOWID_MAP,map);
+			}
 		}
 
 		String rtn=null;
+		synchronized (map) {
 		String id=(String)map.get(url);
 		if (id==null) {
 			Integer _c = (Integer)map.get(COUNTER);
@@ -116,6 +121,7 @@ public class JSR168URL
 			rtn = adjustState(_c.toString());
 		} else {
 			rtn = adjustState(id);
+		}
 		}
 		return rtn;
 	}
@@ -140,7 +146,8 @@ public class JSR168URL
 				.append(query)
 				.toString();
 
-		int i = url.lastIndexOf("/");
+		int q = url.indexOf('?');
+		int i = url.lastIndexOf("/", q==-1 ? url.length() : q);
 		before = url.substring(0,i);
 		String p = url.substring(i+1);
 		StringTokenizer _s = new StringTokenizer(p,"?");
