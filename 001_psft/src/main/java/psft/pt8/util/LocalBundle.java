@@ -78,6 +78,7 @@ implements Constants
 			{
 				// Any IOException, including a malformed URL or a missing file, falls through to
 				// the next candidate.
+				closeQuietly(istream);
 				istream = null;
 			}
 		}
@@ -106,6 +107,7 @@ implements Constants
 			}
 			catch (IOException e2)
 			{
+				closeQuietly(istream);
 				istream = null;
 			}
 		}
@@ -131,6 +133,8 @@ implements Constants
 		}
 		catch (IOException e3)
 		{
+			closeQuietly(istream);
+			istream = null;
 			// Only failure of the last candidate is fatal. It is reported as
 			// MissingResourceException with an empty key.
 			try
@@ -146,6 +150,20 @@ implements Constants
 				throw new MissingResourceException(
 					"Could not find or load local resources from ",
 					this.baseClass, "");
+			}
+		}
+	}
+
+	private static void closeQuietly(InputStream in)
+	{
+		if (in != null)
+		{
+			try
+			{
+				in.close();
+			}
+			catch (IOException ignored)
+			{
 			}
 		}
 	}
