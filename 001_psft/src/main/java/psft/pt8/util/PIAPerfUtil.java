@@ -532,7 +532,8 @@ public class PIAPerfUtil implements java.io.Serializable
 	private static String calculateDomainMonDir(PSHttpServletRequest psreq, Properties sessionProp)
 	{
 
-		// Walk up from configPath to the domain directory: four levels on WebSphere, six elsewhere.
+		// Walk up from configPath to the domain directory: at most four levels on WebSphere, six
+		// elsewhere.
 
 		File sDir = new File(PSHttpUtil.getFieldValue(sessionProp, "configPath"));
 
@@ -543,7 +544,7 @@ public class PIAPerfUtil implements java.io.Serializable
 		{
 			try
 			{
-				for (int i = 0; i < 4; i++)
+				for (int i = 0; i < 4 && sDir.getParentFile() != null; i++)
 				{
 					sDir = sDir.getParentFile();
 				}
@@ -557,7 +558,7 @@ public class PIAPerfUtil implements java.io.Serializable
 
 			try
 			{
-				for (int i = 0; i < 6; i++)
+				for (int i = 0; i < 6 && sDir.getParentFile() != null; i++)
 				{
 					sDir = sDir.getParentFile();
 				}
