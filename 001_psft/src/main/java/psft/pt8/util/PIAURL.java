@@ -221,7 +221,7 @@ public class PIAURL {
 			strReturn = str.substring(0, nStart + 1);
 			nEnd = str.indexOf("&", nStart + 1);
 			if (nEnd != -1) {
-				strReturn += str.substring(nEnd);
+				strReturn += str.substring(nEnd + 1);
 			}
 		} else if (nStart == -1 && str.startsWith(strRemove + "=")) {
 			nEnd = str.indexOf("&", nStart);
