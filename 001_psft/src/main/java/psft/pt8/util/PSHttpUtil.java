@@ -156,20 +156,21 @@ public class PSHttpUtil implements Serializable {
 			out.write(s.getBytes());
 			return;
 		} finally {
-
-			// Read from file
-			if (bis != null) {
-				// The copy runs in the finally block and only when the reader was opened; the
-				// early returns above leave bis null.
-				while ((s = bis.readLine()) != null) {
-					out.println(s);
+			try {
+				// Read from file
+				if (bis != null) {
+					// The copy runs in the finally block and only when the reader was opened; the
+					// early returns above leave bis null.
+					while ((s = bis.readLine()) != null) {
+						out.println(s);
+					}
 				}
-			}
-
-			if (fis != null) {
-				try {
-					fis.close();
-				} catch (IOException ignore) {
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException ignore) {
+					}
 				}
 			}
 		}
@@ -217,12 +218,14 @@ public class PSHttpUtil implements Serializable {
 		if (this.textProp == null)
 			this.textProp = loadTextProp(sessionProp, session);
 
-		if (textProp.getProperty("charset") != null)
+		if (textProp != null && textProp.getProperty("charset") != null)
 			charSet = textProp.getProperty("charset");
 
 		response.setContentType(contentType + "; CHARSET=" + charSet);
 
 		byte[] retBin = readFileRetBin(sessionProp, request, file);
+		if (retBin == null)
+			retBin = new byte[0];
 
 		try {
 			response.setContentLength(retBin.length);
@@ -339,6 +342,9 @@ public class PSHttpUtil implements Serializable {
 		byte[] fb = (byte[]) PSAuthenticator.getPSCacheHashTable().get(
 				filename);
 
+		if (fb == null)
+			return null;
+
 		String output = new String(fb);
 		return sessionValueFilter(sessionProp, session, output).getBytes("UTF-8");
 	}
@@ -370,7 +376,7 @@ public class PSHttpUtil implements Serializable {
 				errors = (Properties) PSAuthenticator.getPSCacheHashTable().get(
 						errorPropName);
 
-				error = errors.getProperty(errorNum);
+				error = (errors == null) ? null : errors.getProperty(errorNum);
 
 			}
 
@@ -424,9 +430,9 @@ public class PSHttpUtil implements Serializable {
 			StringBuffer result = new StringBuffer(line.length());
 			while ((indexOf = line.indexOf("<%", lastPercent)) != -1) {
 				result.append(line.substring(lastPercent, indexOf));
-				closePercent = line.indexOf("%>", lastPercent);
+				closePercent = line.indexOf("%>", indexOf + 3);
 
-				if ((closePercent = line.indexOf("%>", lastPercent)) != -1) {
+				if ((closePercent = line.indexOf("%>", indexOf + 3)) != -1) {
 					// Filtering field found
 					fieldName = line.substring(indexOf + 3, closePercent);
 					// Get the value from the getFieldValue
@@ -1334,7 +1340,7 @@ public class PSHttpUtil implements Serializable {
 						+ suffix + "/";
 
 				contentURI = contentURI
-						+ tmp0.substring(tmp0.indexOf("/") + 1, tmp0.length());
+						+ (tmp0.indexOf("/") != -1 ? tmp0.substring(tmp0.indexOf("/") + 1, tmp0.length()) : "");
 
 			} else {
 
@@ -1446,7 +1452,7 @@ public class PSHttpUtil implements Serializable {
 		if (encodings != null && encodings.indexOf("gzip") != -1) {
 			sBrowserCompression = "ON (gzip)";
 		} else if (encodings != null && encodings.indexOf("compress") != -1) {
-			sBrowserCompression = "ON (gzip)";
+			sBrowserCompression = "ON (compress)";
 		} else {
 			sBrowserCompression = "OFF ("
 					+ getError(sessionProp, null, "125") + ")";
@@ -1627,8 +1633,11 @@ public class PSHttpUtil implements Serializable {
 			response.setContentLength(byteStream.size());
 
 		} catch (SocketException e) {
+			return null;
 		} catch (ProtocolException ignore) {
+			return null;
 		} catch (IOException e) {
+			return null;
 		}
 
 		String encoding = null;
@@ -2060,7 +2069,7 @@ public class PSHttpUtil implements Serializable {
 					while (eParams.hasMoreElements()) {
 						sName = (String) eParams.nextElement();
 						if (sName.startsWith("IC")) {
-							icParams += sName + ": "
+							icParams = (icParams == null ? "" : icParams) + sName + ": "
 									+ psrequest.getParameter(sName) + "\r\n";
 						}
 					}
@@ -2329,7 +2338,7 @@ public class PSHttpUtil implements Serializable {
 			for (int i = 0; i < psrequest.extraHeaderCount(); i++) {
 				sName = psrequest.getExtraHeaderName(i);
 				sValue = psrequest.getExtraHeader(i);
-				if (sName != null & !sName.equalsIgnoreCase("Cookie")) {
+				if (sName != null && !sName.equalsIgnoreCase("Cookie")) {
 					nNames++;
 					iddamsg += sName + ": " + sValue + "\r\n";
 				}
@@ -2366,7 +2375,7 @@ public class PSHttpUtil implements Serializable {
 			for (int i = 0; i < adrequest.extraHeaderCount(); i++) {
 				sName = adrequest.getExtraHeaderName(i);
 				sValue = adrequest.getExtraHeader(i);
-				if (sName != null & !sName.equalsIgnoreCase("Cookie")) {
+				if (sName != null && !sName.equalsIgnoreCase("Cookie")) {
 					nNames++;
 					iddamsg += sName + ": " + sValue + "\r\n";
 				}
@@ -2716,7 +2725,9 @@ public class PSHttpUtil implements Serializable {
 				}
 
 				// write output stream
-				InputStream in = conn.getInputStream();
+				InputStream in = conn.getErrorStream();
+				if (in == null)
+					in = conn.getInputStream();
 				out = response.getOutputStream();
 
 				byte[] buf = new byte[2048];
@@ -2789,10 +2800,10 @@ public class PSHttpUtil implements Serializable {
 							// the space separated form. Both are parsed in GMT with US day and
 							// month names.
 							if (value.indexOf("-") != -1) {
-								formatter = new SimpleDateFormat("EEEEE, dd-MMM-yyyyy hh:mm:ss zzz", Locale.US);
+								formatter = new SimpleDateFormat("EEEEE, dd-MMM-yyyyy HH:mm:ss zzz", Locale.US);
 							}
 							else {
-								formatter = new SimpleDateFormat("EEE, dd MMM yyyyy hh:mm:ss zzz", Locale.US);
+								formatter = new SimpleDateFormat("EEE, dd MMM yyyyy HH:mm:ss zzz", Locale.US);
 							}
 							formatter.setTimeZone(new SimpleTimeZone(0, "GMT"));
 							Date d = formatter.parse(value);

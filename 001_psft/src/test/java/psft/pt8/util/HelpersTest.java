@@ -101,6 +101,7 @@ public class HelpersTest {
 		Properties sp = site();
 		sp.setProperty("userName", "VP1");
 		assertEquals("Hi VP1!.", new PSHttpUtil().sessionValueFilter(sp, null, "Hi <%=userName%>!<%=noSuchName%>."));
+		assertEquals("<td width=50%>VP1", new PSHttpUtil().sessionValueFilter(sp, null, "<td width=50%><%=userName%>"));
 	}
 
 	@Test
