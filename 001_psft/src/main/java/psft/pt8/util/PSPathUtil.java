@@ -156,7 +156,7 @@ public class PSPathUtil implements Serializable
 		return null;
 	}
     String[] arr = getArray(strPsHome, "_");
-    if(arr.length == 1) {
+    if(arr == null || arr.length == 1) {
     	return strPsHome;
     }
     String rtnStr = "";
