@@ -134,10 +134,13 @@ public class PSProperties  extends Properties implements Serializable
 			URL url = new URL(codeBase, PROPERTY_FILE_BASENAME);
 			BufferedInputStream ins = new BufferedInputStream(
 				url.openStream());
-			props.load(ins);
-			PSProperties.self = props;
-			isLoaded = true;
-			ins.close();
+			try{
+				props.load(ins);
+				PSProperties.self = props;
+				isLoaded = true;
+			}finally{
+				ins.close();
+			}
 		} catch (Exception ex) {
 			if((DEBUG || DEBUG_ERROR) && ! isLoaded)
 				System.out.println("PSProperties not loaded, got " + ex);
@@ -163,9 +166,13 @@ public class PSProperties  extends Properties implements Serializable
 					"../../../" + PROPERTY_FILE_BASENAME);
 			if(is != null)
 			{
-				props.load(is);
-				PSProperties.self = props;
-				isLoaded = true;
+				try{
+					props.load(is);
+					PSProperties.self = props;
+					isLoaded = true;
+				}finally{
+					is.close();
+				}
 			}
 			else
 			{
@@ -189,10 +196,13 @@ public class PSProperties  extends Properties implements Serializable
 	public static void loadFromFileSpec(Properties props, String spec) throws IOException{
         BufferedInputStream ins = new BufferedInputStream(
                         new FileInputStream(spec));
-        props.load(ins);
-        PSProperties.self = props;
-        PSProperties.isLoaded = true;
-        ins.close();
+        try{
+            props.load(ins);
+            PSProperties.self = props;
+            PSProperties.isLoaded = true;
+        }finally{
+            ins.close();
+        }
 	}
 
 
