@@ -29,12 +29,16 @@ public class PSSessionProp extends Properties implements HttpSessionBindingListe
 	}
 	
 	public void valueBound(HttpSessionBindingEvent event) {
-	 	++activeSessions;
+	 	synchronized (PSSessionProp.class) {
+	 		++activeSessions;
+	 	}
 	 	PerfDomainMonitor.sessionCreated();
 	}
 	
 	public void valueUnbound(HttpSessionBindingEvent event) {
-	 --activeSessions;
+	 synchronized (PSSessionProp.class) {
+	 	--activeSessions;
+	 }
 	 PerfDomainMonitor.sessionDestroyed();
 	 int nIDDA = 0;
 	 // A missing IDDA property leaves the level at 0, which means no trace. A value that is not
