@@ -14,7 +14,7 @@ public class Param extends EntryImpl implements Serializable {
 	  * @exception IllegalArgumentException
 	  */
 	public Param(String name, String value) throws IllegalArgumentException {
-			super(name, value);
+			super(name, value == null ? "" : value);
 		if (value == null) {
 			value = "";
 		}
@@ -24,8 +24,8 @@ public class Param extends EntryImpl implements Serializable {
 	  * @return String representation of the object
 	  */
 	public String toString() {
-		// Neither part is escaped, so Param("a", "b=c") prints as "a=b=c", which does not parse
-		// back to the same pair.
+		// Neither part is escaped, so a value holding '+' or '%' does not parse back to the same
+		// pair.
 		return new StringBuffer(name).append("=").append(value).toString();
 }
 	
@@ -36,8 +36,9 @@ public class Param extends EntryImpl implements Serializable {
 	  */
 	public static Param parseParam(String qString) {
 		StringBuffer sb = new StringBuffer();
-		// StringTokenizer skips empty tokens and only the first two are used. So "a=b=c" gives
-		// ("a", "b"), "=x" gives ("x", ""), and an empty string throws NoSuchElementException.
+		// StringTokenizer skips empty tokens before the name and the value is all text after the
+		// '=' that follows it. So "a=b=c" gives ("a", "b=c"), "=x" gives ("x", ""), and an empty
+		// string throws NoSuchElementException.
 		StringTokenizer st = new StringTokenizer(qString, "=");
 		int n;
 		String name;
@@ -46,6 +47,6 @@ public class Param extends EntryImpl implements Serializable {
 		if (n == 1) {
 			return new Param(name, "");
 		}
-		return new Param (name, PSHttpUtil.parseName(st.nextToken(), sb));
+		return new Param (name, PSHttpUtil.parseName(st.nextToken("").substring(1), sb));
 }
 }
