@@ -10,6 +10,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Properties;
 
 import javax.servlet.ServletConfig;
@@ -45,7 +46,7 @@ public class PerfDomainMonitor implements
 	
 	private String m_cacheTableName;
 	private HashMap m_sites;
-	private boolean m_bShutdown;
+	private volatile boolean m_bShutdown;
 	
 	/**
 	 * Returns the already existing PerfDomainMonitor instance for the
@@ -127,7 +128,10 @@ public class PerfDomainMonitor implements
 	PSHttpUtil.put(sessionProp, "psdomainmon", ret);
 	
 	String siteName = PSHttpUtil.getPSHomePrefixNS(sessionProp.getProperty("psHome"));
-	ret.m_sites.put(siteName, siteName);
+	synchronized(ret.m_sites)
+	{
+		ret.m_sites.put(siteName, siteName);
+	}
 	
 	return ret;
 	}
@@ -217,6 +221,7 @@ public class PerfDomainMonitor implements
 		{
 			// Checked again under the lock because another thread may have added the name since
 			// the unlocked lookup.
+			table = ((action == 0) ? m_servletNumbers : m_siteNumbers);
 			sc = (HitCouter)table.get(name);
 			if (sc == null)
 			{
@@ -427,8 +432,8 @@ long mval=Runtime.getRuntime().maxMemory();
 	Iterator itor = table.entrySet().iterator();
 	Map.Entry entry;
 	try {
-	// The loop ends when next() throws at the end. Any other exception also ends it silently, so
-	// the remaining sites are not sent.
+	// The loop ends when next() throws at the end. A failed send is logged and the remaining
+	// sites are still sent.
 	while((entry = (Map.Entry)itor.next()) != null)
 	{
 		sc = (HitCouter)entry.getValue();
@@ -455,9 +460,16 @@ long mval=Runtime.getRuntime().maxMemory();
 			p.setString(6, (String)entry.getKey());
 		}
 
-		ev.send(startTime, p, null);
+		try {
+			ev.send(startTime, p, null);
+		} catch(Exception e) {
+			m_logger.log("Error sending site event", e);
+		}
 }
-	} catch(Exception e) {}
+	} catch(NoSuchElementException e) {
+	} catch(Exception e) {
+		m_logger.log("Error sending site events", e);
+	}
 	
 	synchronized(this)
 	{
@@ -489,9 +501,16 @@ long mval=Runtime.getRuntime().maxMemory();
 			p.setCounter(3, sc.m_duration_ms_last);
 			p.setString(6, (String)entry.getKey());
 		}
-		ev.send(startTime, p, null);
+		try {
+			ev.send(startTime, p, null);
+		} catch(Exception e) {
+			m_logger.log("Error sending servlet event", e);
+		}
 }
-	} catch(Exception e) {}
+	} catch(NoSuchElementException e) {
+	} catch(Exception e) {
+		m_logger.log("Error sending servlet events", e);
+	}
 }
 
 private class DomainMonitorHelper implements Runnable
@@ -582,14 +601,19 @@ private class DomainMonitorHelper implements Runnable
 	public void siteRemoved(String siteName, ServletConfig config, psft.pt8.auth.PSCacheHashTable psCache)
 	{
 	m_logger.trace("Domain monitor site removed: " + siteName);
-	m_sites.remove(siteName);
+	boolean bLastSite;
+	synchronized(m_sites)
+	{
+		m_sites.remove(siteName);
+		bLastSite = m_sites.isEmpty();
+	}
 	// Only psHome is set. This is the same property createDomainMonitor reads to get the site
 	// name.
 	Properties sessionProp = new Properties();
 	sessionProp.put("psHome", siteName);
 	PSHttpUtil.remove(sessionProp, "psdomainmon");
 	// remove ourselves when the last site has been removed
-	if (m_sites.isEmpty())
+	if (bLastSite)
 	{
 		// Unregistering and removing the cache entry means the next createDomainMonitor for this
 		// GUID builds a new monitor.
