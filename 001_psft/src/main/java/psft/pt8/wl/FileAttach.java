@@ -30,7 +30,7 @@ public class FileAttach {
     private static boolean debug = false;
 
     private static final int DEFAULT_MAX_ATTACH_SIZE = 10260;
-    private static final String NO_FILE = "unknown";
+    private static final String NO_FILE = "/unknown";
 
     private PSHttpServletRequest req;
     private File dir;
@@ -635,6 +635,7 @@ public class FileAttach {
 	byte[] bbuf = new byte[100 * 1024]; // 100K
 	int len;
 	boolean rnflag = false;
+	try {
 	while ((len = in.readFile(bbuf, 0, bbuf.length)) != -1) {
 
 	    // check for boundary
@@ -662,7 +663,9 @@ public class FileAttach {
 
 	}
 	out.flush();
+	} finally {
 	out.close();
+	}
 
     }
 

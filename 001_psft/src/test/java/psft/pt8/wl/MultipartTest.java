@@ -32,6 +32,9 @@ public class MultipartTest {
 				+ "Content-Disposition: form-data; name=\"file\"; filename=\"C:\\docs\\r\u00e9sum\u00e9.txt\"\r\n"
 				+ "Content-Type: text/plain\r\n\r\n"
 				+ "line one\r\nline two\r\n"
+				+ "--AB12\r\n"
+				+ "Content-Disposition: form-data; name=\"file2\"; filename=\"unknown\"\r\n\r\n"
+				+ "abc\r\n"
 				+ "--AB12--\r\n";
 		FakeHttp.Request fake = new FakeHttp.Request();
 		fake.body = body.getBytes("UTF-8");
@@ -47,11 +50,12 @@ public class MultipartTest {
 
 		FileAttach fa = new FileAttach(new PSHttpServletRequest(fake.proxy()), null, sessionProp);
 		assertEquals("42", fa.getCheckNum());
-		assertEquals(1, fa.getFileCount());
+		assertEquals(2, fa.getFileCount());
 		assertEquals("r\u00e9sum\u00e9.txt", fa.getFileorigName("file"));
 		File saved = fa.getFile("file");
 		assertEquals("r00e9sum00e9.txt", saved.getName());
 		assertEquals("line one\r\nline two", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+		assertEquals("a file named unknown is kept", "abc", new String(Files.readAllBytes(fa.getFile("file2").toPath()), "UTF-8"));
 	}
 
 	private static ServletInputStream stream(byte[] bytes) {
