@@ -122,7 +122,7 @@ public class Browscap implements JBConstants, BuildConstants {
 			 browserPlatform = "WINXP";
 		else if ((agt.indexOf("winnt") != -1) || ((agt.indexOf("windows nt") != -1)))
 			browserPlatform = "WINNT";
-			else if ((agt.indexOf("win95") != -1 ) || ((agt.indexOf("window 95") != -1)))
+			else if ((agt.indexOf("win95") != -1 ) || ((agt.indexOf("windows 95") != -1)))
 				browserPlatform = "WIN95";
 				else if ((agt.indexOf("win98") != -1) || ((agt.indexOf("windows 98") != -1)))
 					browserPlatform = "WIN98";
