@@ -424,8 +424,8 @@ public class OracleWebServerConfig implements WebServerConfig {
      */
     private List getOpmnProcessList(OpmnQuery oq){
     	try {
-			// Asks for processes across the whole farm, not only this instance.
-			String query = OpmnQuery.buildDmsQuery("farm", null, null);
+			// Asks for processes of this instance only.
+			String query = OpmnQuery.buildDmsQuery("local", null, null);
 	    	return oq.getProc(query);
 		} catch (OpticBadConnectException obce) {
 			log.error("Error getting OPMN ProcessList from OPMN : " + obce.getMessage(), obce);			
