@@ -4,6 +4,10 @@ import com.ibm.connector2.cics.ECIConnectionSpec;
 import com.ibm.connector2.cics.ECIInteractionSpec;
 import com.ibm.connector2.cics.ECIManagedConnectionFactory;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
 import javax.resource.ResourceException;
 import javax.resource.cci.Connection;
 import javax.resource.cci.ConnectionFactory;
@@ -12,6 +16,7 @@ import javax.resource.cci.Interaction;
 import javax.resource.cci.InteractionSpec;
 import javax.resource.cci.Record;
 import javax.resource.cci.ResourceAdapterMetaData;
+import javax.resource.cci.Streamable;
 
 import sample.cics.data.CustomerInfo;
 
@@ -193,7 +198,7 @@ public class CustomerImpl implements Customer {
 					// call contract method for binding bean
 					interaction.execute(is, arg, output);
 				} else {
-					output = interaction.execute(is, arg);
+					copyRecord(interaction.execute(is, arg), output);
 				}
 			} finally {
 				// Runs even when execute throws, so the interaction and any locally opened
@@ -252,6 +257,18 @@ public class CustomerImpl implements Customer {
 
 	private ConnectionSpec getTypeLevelConnectionSpec() {
 		return this.typeLevelConnectionSpec;
+	}
+
+	private static void copyRecord(Record from, Record to) throws ResourceException {
+		if (from instanceof Streamable && to instanceof Streamable) {
+			try {
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				((Streamable) from).write(bytes);
+				((Streamable) to).read(new ByteArrayInputStream(bytes.toByteArray()));
+			} catch (IOException e) {
+				throw new ResourceException(e.getMessage());
+			}
+		}
 	}
 
 }

@@ -4,6 +4,8 @@ import com.ibm.connector2.cics.ECIConnectionSpec;
 import com.ibm.connector2.cics.ECIInteractionSpec;
 import com.ibm.connector2.cics.ECIManagedConnectionFactory;
 
+import java.util.Map;
+
 import javax.resource.ResourceException;
 import javax.resource.cci.Connection;
 import javax.resource.cci.ConnectionFactory;
@@ -187,7 +189,11 @@ public class Ec03Impl implements Ec03 {
 		        
 		        if(executeInOut)
 		            interaction.execute(is, arg, output);
-				else output = interaction.execute(is, arg);
+				else {
+				    Record result = interaction.execute(is, arg);
+				    if (result != output && result instanceof Map && output instanceof Map)
+				        ((Map) output).putAll((Map) result);
+				}
 		        
 			} finally {
 				// Runs on success and failure alike, so the interaction and any connection opened
