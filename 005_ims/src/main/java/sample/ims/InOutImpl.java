@@ -78,8 +78,21 @@ implements InOut
                 }
                 if (executeInOut)
                     interaction.execute(is, arg, output);
-                else
-                    output = interaction.execute(is, arg);
+                else {
+                    javax.resource.cci.Record result = interaction.execute(is, arg);
+                    if (result != output
+                        && result instanceof javax.resource.cci.Streamable
+                        && output instanceof javax.resource.cci.Streamable) {
+                        try {
+                            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                            ((javax.resource.cci.Streamable)result).write(bytes);
+                            ((javax.resource.cci.Streamable)output).read(
+                                new java.io.ByteArrayInputStream(bytes.toByteArray()));
+                        } catch (java.io.IOException e) {
+                            throw new javax.resource.ResourceException(e.getMessage());
+                        }
+                    }
+                }
             } finally {
                 // Runs even when execute throws, so the interaction and any locally opened
                 // connection are always released.
