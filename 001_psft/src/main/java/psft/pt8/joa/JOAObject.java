@@ -30,10 +30,15 @@ class JOAObject implements IObject, Serializable
 		m_interfaceThis = interfaceThis;
 		
 		// We cache the Method info here per interface class per Java VM.  
-		m_mapMethods = (Map)m_mapMethodsForInterface.get(interfaceThis.getName());
+		lookUpMethods();
+	}
+
+	private void lookUpMethods()
+	{
+		m_mapMethods = (Map)m_mapMethodsForInterface.get(m_interfaceThis.getName());
 		if (m_mapMethods == null) {
 			synchronized (m_mapMethodsForInterface) {
-				m_mapMethods = (Map)m_mapMethodsForInterface.get(interfaceThis.getName());
+				m_mapMethods = (Map)m_mapMethodsForInterface.get(m_interfaceThis.getName());
 				if (m_mapMethods == null) {
 					m_mapMethods = new HashMap();
 					Method[] methods = m_interfaceThis.getDeclaredMethods();
@@ -41,7 +46,7 @@ class JOAObject implements IObject, Serializable
 						Method method = methods[n];								
 						m_mapMethods.put(method.getName().toUpperCase(), method);
 					} 
-					m_mapMethodsForInterface.put(interfaceThis.getName(), m_mapMethods);
+					m_mapMethodsForInterface.put(m_interfaceThis.getName(), m_mapMethods);
 				}
 			}
 		}		
@@ -168,21 +173,8 @@ class JOAObject implements IObject, Serializable
 	private void readObject(ObjectInputStream in)throws IOException, ClassNotFoundException {
 		in.defaultReadObject();
 		// m_mapMethods is transient, so it is looked up again from the shared cache by interface
-		// name.
-		m_mapMethods = (Map)m_mapMethodsForInterface.get(m_interfaceThis.getName());		
-		if (m_mapMethods == null) {
-			synchronized (m_mapMethodsForInterface) {
-				m_mapMethods = (Map)m_mapMethodsForInterface.get(m_interfaceThis.getName());
-				if (m_mapMethods == null) {
-					m_mapMethods = new HashMap();
-					Method[] methods = m_interfaceThis.getDeclaredMethods();
-					for (int n = 0; n < methods.length; n++) {
-						m_mapMethods.put(methods[n].getName().toUpperCase(), methods[n]);
-					}
-					m_mapMethodsForInterface.put(m_interfaceThis.getName(), m_mapMethods);
-				}
-			}
-		}
+		// name, and built as the constructor does when this VM has none yet.
+		lookUpMethods();
 	}
 
 	private static boolean isZero(Object arg) {

@@ -143,21 +143,15 @@ public class LoginInfo
     }
 
     /**
-     * The EncString fields and cookie are set only when bEncoded is true. The getters return these
+     * The EncString fields and cookie are set as in LoginInfo(id, pass). The getters return these
      * plain strings only when bEncoded is false.
      */
     public LoginInfo (String id, String pass, boolean bEncoded)
     {
+        this(id, pass);
         sOprId = id;
         sOprPwd = pass;
         bEncode = bEncoded;
-        if (bEncode)
-        {
-            cookie = (new SecureRandom()).nextInt() ^ (hashCode());
-            oprId = new EncString(id, cookie);
-            oprPwd = new EncString(pass, cookie);
-        }
-        idPwdFilled = ((id.length() > 0) && (pass.length() > 0));
     }
 
     /**

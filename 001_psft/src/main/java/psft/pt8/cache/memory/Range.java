@@ -3,7 +3,8 @@ package psft.pt8.cache.memory;
 public class Range{
     
     /**
-     * Math.round gives capacity 1050 for size 1000 and 11 for size 10; the capacity is never below size+1, so size 1 gives 2.
+     * Math.round gives capacity 1050 for size 1000 and 11 for size 10; the capacity is never below
+     * size+1, so size 1 gives 2.
      */
     Range(long start, long size,int channelId){
         this.start = start;
