@@ -2643,7 +2643,7 @@ public class PSAuthenticator implements Serializable{
 		    
 		    if(getCertInfoFromHeaders == null)
 		    {
-			getCertInfoFromHeaders="true";
+			getCertInfoFromHeaders="false";
 		    }
 
 		    props.put( "getCertInfoFromHeaders",  getCertInfoFromHeaders );
