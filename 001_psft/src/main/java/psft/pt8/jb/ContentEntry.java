@@ -141,13 +141,14 @@ public class ContentEntry implements JBConstants {
   }
 
   public void writeEntry(String contentDir, boolean bMakeACopy, int iversion, byte[] data, String text) throws IOException {
+    if (this.nVersionNum == -1)
+      this.nVersionNum = iversion;
     String fileNameNV = getFileNameNV();
     String fileName = getFileName();
 
     if (fileName.indexOf(".js") != -1)
       bMakeACopy = false;
 
-    this.nVersionNum = iversion;
     if (iversion == this.nVersionNum || this.nVersionNum == -1) {
       if (data != null) {
         if (m_eContentType == 4) {
