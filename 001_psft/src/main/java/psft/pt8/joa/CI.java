@@ -377,8 +377,9 @@ class CI implements IObject, Serializable {
 	    } catch (JOAException e) {}
 	    m_sharedState = (CISharedState)m_mapSharedState.get(sComponentName);
 	}
-	// Reattaches the deserialized scroll to this process's property metadata.
-	m_scrollThis.setItem(m_sharedState.m_itemPropertiesNode);
+	// Reattaches the deserialized scroll, if any, to this process's property metadata.
+	if (m_scrollThis != null)
+	    m_scrollThis.setItem(m_sharedState.m_itemPropertiesNode);
     }
     transient Hashtable sizes = new Hashtable(15);
     

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -82,6 +86,16 @@ public class SessionTest
 		ICIPropertyInfo type = (ICIPropertyInfo)((ICIPropertyInfoCollection)phones.getPropertyInfoCollection()).item(0);
 		assertEquals("Phone Type", type.getProperty("LabelLong"));
 		assertTrue(type.getXlat() && !type.getIsReadOnly());
+	}
+
+	@Test
+	public void uninstantiatedComponentIsSerialized() throws Exception
+	{
+		IObject ci = (IObject)connect().getComponent("CI_CUSTOMER");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(ci);
+		IObject copy = (IObject)new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals("CI_CUSTOMER", copy.getClassName());
 	}
 
 	@Test
