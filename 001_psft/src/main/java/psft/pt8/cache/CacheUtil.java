@@ -354,8 +354,9 @@ public abstract class CacheUtil implements CacheConstants
 		ifNullOrEmptyThrowException(crefType, "Content Reference Type");
 		ifNullOrEmptyThrowException(crefName, "Content Reference Name");
 
-		// Folders skip the per-site work here and are handled only by invalidateMenuForCref below.
-		if(!"f".equalsIgnoreCase(crefType)) //type != folder
+		// Content references and folders are dropped per site here; invalidateMenuForCref below drops
+		// the menus of a folder.
+		if("c".equalsIgnoreCase(crefType) || "f".equalsIgnoreCase(crefType)) //type content or folder
 		{
 
 			//get sites for the appserver id

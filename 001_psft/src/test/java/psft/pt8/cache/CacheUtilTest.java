@@ -16,6 +16,7 @@ import psft.pt8.cache.id.OprScopeId;
 import psft.pt8.cache.id.StringCacheId;
 import psft.pt8.cache.manager.RootCacheManager;
 import psft.pt8.cache.manager._ContentRefCacheManager;
+import psft.pt8.cache.manager._FolderRefCacheManager;
 import psft.pt8.cache.manager._LangCacheManager;
 import psft.pt8.cache.manager._NodeCacheManager;
 import psft.pt8.cache.manager._PortalRegistryCacheManager;
@@ -105,7 +106,11 @@ public class CacheUtilTest
 		CacheInfo joe = WebRootFixture.info("regsite", "JOE", null);
 		menu(h, "public", "PORTAL_ROOT_OBJECT.F1.E1", joe);
 		menu(h, "public", "PORTAL_ROOT_OBJECT.F2.E2", joe);
+		_FolderRefCacheManager folders = new _FolderRefCacheManager("regsite", "ENG", "PORTAL", uri);
+		PersistentHashMap folderStore = folders.getCacheStore().getCacheStore(folders.scope.getCanonicalKey(), true);
+		folderStore.put(new StringCacheId("F1"), "f1");
 		CacheUtil.invalidateCrefCache("PORTAL", as, "f", "F1");
+		assertNull(folderStore.get(new StringCacheId("F1")));
 		assertNull("folder removed with what is under it", h.handleRequestForCache(key("PORTAL_ROOT_OBJECT.F1.E1"), joe, "m"));
 		assertNotNull(h.handleRequestForCache(key("PORTAL_ROOT_OBJECT.F2.E2"), joe, "m"));
 
