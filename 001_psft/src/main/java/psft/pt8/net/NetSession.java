@@ -586,9 +586,6 @@ public class NetSession implements Serializable
     loginInfo = null;
     joltCi = null;
     externalConnectBlob = null;
-    // certHandler is static, so clearing it here removes the handler for every session, not just
-    // this one.
-    certHandler = null;
   }
 
   public boolean isAlive() throws SessionException

@@ -62,9 +62,12 @@ public class NetSessionTest
 		assertTrue(server.data().isSignedOn("VP1"));
 		assertFalse(server.data().isSignedOn("PS"));
 
+		ServiceMessageHandler handler = (type, frame, svc) -> false;
+		ServiceMessageHandler before = NetSession.setCertHandler(handler);
 		ns.endSession(true);
 		assertFalse(server.data().isSignedOn("VP1"));
 		assertNull(ns.getLoginInfo());
+		assertSame("the handler of all sessions stays", handler, NetSession.setCertHandler(before));
 	}
 
 	@Test
