@@ -93,7 +93,8 @@ public class JBServicesTest
 			assertTrue(new String(Files.readAllBytes(new File(js, "PT_SAVE_5.js").toPath()), "UTF-8").contains("/* PT_SAVE version 5 (js) */"));
 			assertArrayEquals(server.data().resource("logo.gif").readAllBytes(), Files.readAllBytes(new File(img, "LOGO_3.GIF").toPath()));
 
-			// a reply of another version than the one asked is not written; an entry of any version (-1) takes the reply's
+			// a reply of another version than the one asked is not written; an entry of any version (-1)
+			// takes the reply's
 			new ContentEntry("PT_OTHER", "ENG", "", 5, "js", 50, img, css, js, chart, 0, "", new byte[0], null, false).writeEntry(js, false, 6, null, "v6");
 			assertFalse(new File(js, "PT_OTHER_5.js").exists());
 			new ContentEntry("PT_ANY", "ENG", "", -1, "js", 50, img, css, js, chart, 0, "", new byte[0], null, false).writeEntry(js, false, 7, null, "v7");
